@@ -1,0 +1,152 @@
+package engine;
+
+/**
+ * Base grid movement. An occupied cell in tileMap holds its sprite's id plus 10, and any value of
+ * 7 or more blocks. The cell's own tile is kept in tileId while the cell is occupied.
+ */
+public class ActorBehavior {
+    public GameEngine game;
+    private int blockCode;
+
+    public ActorBehavior(GameEngine game) {
+        this.game = game;
+    }
+
+    // 碰撞事件
+    public boolean onTouch(Sprite sprite, int id) {
+        return false;
+    }
+
+    /**
+     * Leaving the map is always refused, while a locked sprite passes any tile inside it. A
+     * blocked check leaves blockCode as the tile value minus 10, which for an occupied cell is the
+     * occupant's id.
+     */
+    public boolean isWalkable(Sprite sprite, int x, int y) {
+        if (x < 0 || x >= sprite.mapRowLength || y < 0 || y >= sprite.mapHeight) {
+            return false;
+        }
+        if (sprite.locked) {
+            return true;
+        }
+        int offset = y * sprite.mapRowLength + x;
+        if (sprite.tileMap[offset] >= 7) {
+            blockCode = sprite.tileMap[offset] - 10;
+            return false;
+        }
+        return true;
+    }
+
+    // 决策行为（由子类实现）
+    public void decide(Sprite sprite) {
+    }
+
+    public void onArrive(Sprite sprite) {
+        sprite.prevZ = sprite.zOrder;
+        sprite.setPower(sprite.power);
+        game.saveGame(sprite.userData, false);
+    }
+
+    public boolean placeOnStart(Sprite sprite) {
+        // Tiles are 16 px, so a pixel position of (40, 33) gives tile (2, 2).
+        sprite.tileX = (short) (sprite.pixelX / 16);
+        sprite.tileY = (short) (sprite.pixelY / 16);
+        sprite.mapX = sprite.tileX;
+        sprite.mapY = sprite.tileY;
+        sprite.cellWidth = sprite.tileX;
+        sprite.cellHeight = sprite.tileY;
+        sprite.hidden = false;
+        sprite.prevZ = -1;
+        sprite.tileId = (short) sprite.tileMap[sprite.mapY * sprite.mapRowLength + sprite.mapX];
+        sprite.tileMap[sprite.mapY * sprite.mapRowLength + sprite.mapX] = (byte) (sprite.id + 10);
+        return false;
+    }
+
+    public void onMoveEnd(Sprite sprite) {
+    }
+    public boolean update(Sprite sprite) {
+        // 结束移动
+        if (sprite.hidden && --sprite.spanX < 0) {
+            sprite.hidden = false;
+            onMoveEnd(sprite);
+        }
+        if (!sprite.hidden) {
+            if (sprite.hit) {
+                onArrive(sprite);
+                sprite.hit = false;
+                return false;
+            }
+            // prevZ holds a value given back to setPower on the next update; -1 means there is
+            // nothing to restore.
+            if (sprite.prevZ != -1) {
+                sprite.setPower(sprite.prevZ);
+                sprite.prevZ = -1;
+            }
+            sprite.maxHeight = 0;
+            sprite.maxWidth = 0;
+            blockCode = -1;
+            // counter is the number of steps left, and decide runs only when none are left.
+            if (sprite.counter <= 0) {
+                decide(sprite);
+            }
+            if (sprite.counter > 0) {
+                sprite.hidden = true;
+                sprite.spanX = (short) (16 / sprite.scale - 1);
+                // zOrder values 0 to 3 mean up, right, down and left. Any other value moves
+                // nothing but still spends a step, so one unit of waiting lasts as long as one
+                // move.
+                switch (sprite.zOrder) {
+                    case 0:
+                        if (isWalkable(sprite, sprite.mapX, sprite.mapY - 1)) {
+                            sprite.mapY--;
+                            sprite.maxHeight = (short) -(sprite.scale);
+                        }
+                        break;
+                    case 2:
+                        if (isWalkable(sprite, sprite.mapX, sprite.mapY + 1)) {
+                            sprite.mapY++;
+                            sprite.maxHeight = (short) (sprite.scale);
+                        }
+                        break;
+                    case 3:
+                        if (isWalkable(sprite, sprite.mapX - 1, sprite.mapY)) {
+                            sprite.mapX--;
+                            sprite.maxWidth = (short) -(sprite.scale);
+                        }
+                        break;
+                    case 1:
+                        if (isWalkable(sprite, sprite.mapX + 1, sprite.mapY)) {
+                            sprite.mapX++;
+                            sprite.maxWidth = (short) (sprite.scale);
+                        }
+                        break;
+                }
+                if (!(sprite.maxWidth == 0 && sprite.maxHeight == 0)) {
+                    // Give the old cell back its saved tile, save the new cell's tile, then mark
+                    // the new cell. cellWidth and cellHeight keep the occupied cell for the next
+                    // move.
+                    sprite.tileMap[sprite.cellHeight * sprite.mapRowLength + sprite.cellWidth] = (byte) sprite.tileId;
+                    sprite.tileId = (short) sprite.tileMap[sprite.mapY * sprite.mapRowLength + sprite.mapX];
+                    sprite.tileMap[sprite.mapY * sprite.mapRowLength + sprite.mapX] = (byte) (sprite.id + 10);
+                    sprite.cellWidth = sprite.mapX;
+                    sprite.cellHeight = sprite.mapY;
+                    sprite.counter--;
+                } else if (sprite.zOrder < 4) {
+                    // If onTouch returns true, the step is not spent and the move is retried on
+                    // the next update.
+                    if (!onTouch(sprite, blockCode)) {
+                        sprite.counter--;
+                    }
+                } else {
+                    sprite.counter--;
+                }
+            }
+        }
+        if (!(sprite.maxWidth == 0 && sprite.maxHeight == 0)) {
+            sprite.pixelX += sprite.maxWidth;
+            sprite.pixelY += sprite.maxHeight;
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,59 @@
+package engine;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+/**
+ * Shows one of two help texts read from /help.bin in file order: the primary text first, then the
+ * secondary one.
+ */
+public class HelpForm extends Form implements CommandListener {
+
+    /**
+     * Command type 2 is Command.BACK.
+     */
+    public Command backCommand = new Command("返回", 2, 2);
+    public String secondaryHelp;
+    public String primaryHelp;
+    GameCanvas midlet;
+
+    public HelpForm(GameCanvas xx, boolean primary) {
+        super("");
+        midlet = xx;
+        setCommandListener(this);
+        addCommand(backCommand);
+        try {
+            InputStream is = this.getClass().getResourceAsStream("/help.bin");
+            DataInputStream dis = new DataInputStream(is);
+            primaryHelp = dis.readUTF();
+            secondaryHelp = dis.readUTF();
+            dis.close();
+            dis = null;
+            is = null;
+        } catch (Exception e) {
+            System.out.println("help:" + e);
+        } finally {
+            // This runs in finally, so the form is filled whether or not reading succeeded.
+            if (primary) {
+                append(primaryHelp);
+            } else {
+                append(secondaryHelp);
+            }
+        }
+    }
+
+    public void commandAction(Command command, Displayable screen) {
+        if (command == backCommand) {
+            // Returns the display to the canvas and clears its active flag.
+            Display.getDisplay(midlet.midlet).setCurrent(midlet);
+            midlet.active = false;
+            midlet.flushEdit();
+        }
+    }
+}

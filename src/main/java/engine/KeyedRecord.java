@@ -1,0 +1,33 @@
+package engine;
+
+/**
+ * Equality and hash depend on id alone. Records that differ only in active, flagged or data count
+ * as equal.
+ */
+public class KeyedRecord {
+    public int id;
+    public boolean active;
+    public Object[] data;
+    public boolean flagged;
+
+    public KeyedRecord(int i, boolean z, boolean z2, Object[] objArr) {
+        this.id = i;
+        this.active = z;
+        this.flagged = z2;
+        this.data = objArr;
+    }
+
+    public boolean equals(Object obj) {
+        if (!(obj instanceof KeyedRecord)) {
+            return false;
+        }
+        if (((KeyedRecord) obj).id != this.id) {
+            return false;
+        }
+        return true;
+    }
+
+    public int hashCode() {
+        return this.id;
+    }
+}

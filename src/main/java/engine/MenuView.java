@@ -1,0 +1,63 @@
+package engine;
+
+import javax.microedition.lcdui.Graphics;
+
+public class MenuView extends Widget {
+    public static final int VIEW_INVENTORY = 2;
+    public static final int VIEW_LIST = 0;
+    public static final int VIEW_SHOP = 1;
+    private Widget current;
+
+    public MenuView(GameEngine engine) {
+        super(engine);
+    }
+
+    @Override // engine.Widget
+    public void onSize(int w, int h) {
+        if (this.current != null) {
+            this.current.onSize(w, h);
+        }
+    }
+
+    @Override // engine.Widget
+    public void paint(Graphics g) {
+        if (this.current != null) {
+            this.current.paint(g);
+        }
+    }
+
+    @Override // engine.Widget
+    public void onEnable(boolean enable) {
+        if (enable) {
+            this.current = null;
+            // flags picks the sub-view, one of VIEW_LIST, VIEW_SHOP or VIEW_INVENTORY, and a fresh
+            // instance is built on every enable.
+            switch (this.flags) {
+                case VIEW_LIST:
+                    this.current = new ListView(this.engine);
+                    break;
+                case VIEW_SHOP:
+                    this.current = new ShopView(this.engine);
+                    break;
+                case VIEW_INVENTORY:
+                    this.current = new InventoryView(this.engine);
+                    break;
+                default:
+                    break;
+            }
+            this.current.onEnable(enable);
+            return;
+        }
+        // Disabling forwards to the active sub-view and then drops it, so the next enable starts
+        // from a new one.
+        this.current.onEnable(enable);
+        this.current = null;
+    }
+
+    @Override // engine.Widget
+    public void update() {
+        if (this.current != null) {
+            this.current.update();
+        }
+    }
+}

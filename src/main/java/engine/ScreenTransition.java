@@ -1,0 +1,132 @@
+package engine;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ScreenTransition {
+	private int frameCounter;
+	private int centerX;
+	private int centerY;
+	private int radius;
+	public GameEngine owner;
+	public boolean active;
+	private int[] delays;
+	public int targetId = -1;
+	public int targetPage = -1;
+	private int mode;
+	public static final int STATE_SLIDE_OUT = 3;
+	public static final int STATE_CLOSE_VERT = 2;
+	public static final int STATE_NONE = -1;
+	public static final int STATE_WIPE_BOTTOM = 1;
+	public static final int STATE_WIPE_TOP = 0;
+	public static final int STATE_SCENE_TEXT = 4;
+
+	public ScreenTransition(GameEngine pGameEngine){
+		// Frame counts per mode, indexed by mode number.
+		delays = new int[] {
+		            10, 10, 8, 8, 30
+		        };
+		this.owner=pGameEngine;
+	    this.frameCounter=0;
+	    this.mode = -1;
+	}
+	public void render(Graphics g) {
+	     
+		if (!active)
+			return;
+	 	g.setColor(0);
+	 	switch(mode){
+     	case 0:
+	     	case 1:
+		        g.fillRect(0, 0, centerX - radius, 176);
+		            g.fillRect(centerX + radius, 0, 132 - centerX - radius, 176);
+		            g.fillRect(centerX - radius, 0, radius * 2, centerY - radius);
+	     	g.fillRect(centerX - radius, centerY + radius, radius * 2, 176 - centerY - radius);
+	     	break;
+	     case 2:
+		        case 3:
+	     	g.fillRect(0, centerX, 132, centerY - centerX);
+	        	      break;	
+	     	case 4:
+	     		g.fillRect(0, 0, 132, 176);
+	     		g.setColor(0xffffff);
+	     		String text = "一夜过去...";
+		             g.drawString(text, (132 - ResourceUtil.textWidth(text)) / 2, 98, 0);
+	    	break;
+	     	default:
+	     		break;
+	 	}
+		 // Finishes once frameCounter passes the mode's delay. It undoes the two counter
+		 // increments made in start, so each start is matched by exactly one decrement.
+		 if(mode != -1 && frameCounter > delays[mode])
+	         {
+	             owner.messagePending--;
+	             owner.buttonHeld--;
+	             active = false;
+	        	}
+		}
+	public void start(int mode, int startX, int startY) {
+		// A start while one is running is ignored and does not touch the owner counters.
+		if (active)
+			return;
+		active = true;
+		owner.messagePending++;
+		owner.buttonHeld++;
+		frameCounter = 0;
+		this.mode = mode;
+		switch (mode) {
+		case STATE_WIPE_TOP:
+			centerX = startX;
+			centerY = startY;
+			// Mode 0 shrinks the uncovered square by 16 per frame from 176 (16 after ten frames);
+			// mode 1 grows it from 0.
+			radius = 176;
+			break;
+		case STATE_WIPE_BOTTOM:
+			centerX = startX;
+			centerY = startY;
+			radius = 0;
+			break;
+		case STATE_CLOSE_VERT:
+			centerX = 0;
+			centerY = 0;
+			break;
+		case STATE_SLIDE_OUT:
+			centerX = 0;
+			centerY = 176;
+			break;
+		// The pending base-screen target is saved, then replayed by update after 30 frames.
+		case 4:
+			if (owner.host.baseScreen.isBusy()) {
+				targetId = owner.host.baseScreen.lastX;
+				targetPage = owner.host.baseScreen.lastY;
+	       	}
+			owner.host.baseScreen.onPointer(2, 1);
+			break;
+		}
+	}
+	public void update() {
+	if (!active)
+		return;
+	switch (mode) {
+	case STATE_WIPE_TOP:
+	radius -= 16;
+	break;
+	case STATE_WIPE_BOTTOM:
+	radius += 16;
+	break;
+	case STATE_CLOSE_VERT:
+	centerY += 24;
+	break;
+	case STATE_SLIDE_OUT:
+	centerX += 24;
+	break;
+	}
+	// The callback fires when frameCounter equals the delay, one frame before render ends the
+	// transition.
+	if ((mode != -1) && (frameCounter++ == delays[mode])) {
+		if (mode == 4)
+			owner.host.baseScreen.onPointer(targetId,targetPage);
+		}
+	}
+
+}

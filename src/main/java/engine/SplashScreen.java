@@ -1,0 +1,75 @@
+package engine;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows each logo in turn, then queues the stage command.
+ */
+public class SplashScreen extends Widget {
+    public SplashScreen(GameContext gameContext) {
+        super(gameContext);
+        this.logoPaths = new String[]{"/logo1.png", "/logo3.png"};
+        this.images = new Image[this.logoPaths.length];
+    }
+
+    public void paint(Graphics graphics) {
+        // Clears to white before the centred logo is drawn.
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, 132, 176);
+        // A logo that failed to load stays null and only the white screen shows.
+        if (this.images[this.logoIndex] != null) {
+            int width = (132 - this.images[this.logoIndex].getWidth()) / 2;
+            int height = (176 - this.images[this.logoIndex].getHeight()) / 2;
+            graphics.drawImage(this.images[this.logoIndex], width, height, 20);
+        }
+    }
+
+    public void onEnable(boolean z) {
+        int i = 0;
+        try {
+            if (z) {
+                while (true) {
+                    int i2 = i;
+                    if (i2 < this.logoPaths.length) {
+                        // Any exception stops loading the remaining logos and skips the index
+                        // reset below.
+                        this.images[i2] = Image.createImage(this.logoPaths[i2]);
+                        i = i2 + 1;
+                    } else {
+                        this.logoIndex = 0;
+                        this.frameTicks = 0;
+                        return;
+                    }
+                }
+            } else {
+                this.images = null;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public void update() {
+        this.frameTicks++;
+        // Each logo stays for 16 updates before the next one. After the last logo, the stage
+        // command is queued instead.
+        if (this.frameTicks > 15) {
+            if (this.logoIndex < this.logoPaths.length - 1) {
+                this.logoIndex++;
+                this.frameTicks = 0;
+                return;
+            }
+            GameContext gameContext = this.parent;
+            String[] strArr = new String[3];
+            strArr[0] = "stage";
+            strArr[1] = String.valueOf(0);
+            strArr[2] = String.valueOf(1);
+            gameContext.queueCommands(strArr, false);
+        }
+    }
+
+    private String[] logoPaths;
+    private Image[] images;
+    private int logoIndex;
+    private int frameTicks;
+}
