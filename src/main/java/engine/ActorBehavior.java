@@ -23,13 +23,13 @@ public class ActorBehavior {
      * occupant's id.
      */
     public boolean isWalkable(Sprite sprite, int x, int y) {
-        if (x < 0 || x >= sprite.mapRowLength || y < 0 || y >= sprite.mapHeight) {
+        if (x < 0 || x >= sprite.mapWidth || y < 0 || y >= sprite.mapHeight) {
             return false;
         }
         if (sprite.locked) {
             return true;
         }
-        int offset = y * sprite.mapRowLength + x;
+        int offset = y * sprite.mapWidth + x;
         if (sprite.tileMap[offset] >= 7) {
             blockCode = sprite.tileMap[offset] - 10;
             return false;
@@ -44,7 +44,7 @@ public class ActorBehavior {
     public void onArrive(Sprite sprite) {
         sprite.prevZ = sprite.zOrder;
         sprite.setPower(sprite.power);
-        game.saveGame(sprite.userData, false);
+        game.queueCommands(sprite.userData, false);
     }
 
     public boolean placeOnStart(Sprite sprite) {
@@ -57,8 +57,8 @@ public class ActorBehavior {
         sprite.cellHeight = sprite.tileY;
         sprite.hidden = false;
         sprite.prevZ = -1;
-        sprite.tileId = (short) sprite.tileMap[sprite.mapY * sprite.mapRowLength + sprite.mapX];
-        sprite.tileMap[sprite.mapY * sprite.mapRowLength + sprite.mapX] = (byte) (sprite.id + 10);
+        sprite.tileId = (short) sprite.tileMap[sprite.mapY * sprite.mapWidth + sprite.mapX];
+        sprite.tileMap[sprite.mapY * sprite.mapWidth + sprite.mapX] = (byte) (sprite.id + 10);
         return false;
     }
 
@@ -82,8 +82,8 @@ public class ActorBehavior {
                 sprite.setPower(sprite.prevZ);
                 sprite.prevZ = -1;
             }
-            sprite.maxHeight = 0;
-            sprite.maxWidth = 0;
+            sprite.prevPixelY = 0;
+            sprite.prevPixelX = 0;
             blockCode = -1;
             // counter is the number of steps left, and decide runs only when none are left.
             if (sprite.counter <= 0) {
@@ -99,35 +99,35 @@ public class ActorBehavior {
                     case 0:
                         if (isWalkable(sprite, sprite.mapX, sprite.mapY - 1)) {
                             sprite.mapY--;
-                            sprite.maxHeight = (short) -(sprite.scale);
+                            sprite.prevPixelY = (short) -(sprite.scale);
                         }
                         break;
                     case 2:
                         if (isWalkable(sprite, sprite.mapX, sprite.mapY + 1)) {
                             sprite.mapY++;
-                            sprite.maxHeight = (short) (sprite.scale);
+                            sprite.prevPixelY = (short) (sprite.scale);
                         }
                         break;
                     case 3:
                         if (isWalkable(sprite, sprite.mapX - 1, sprite.mapY)) {
                             sprite.mapX--;
-                            sprite.maxWidth = (short) -(sprite.scale);
+                            sprite.prevPixelX = (short) -(sprite.scale);
                         }
                         break;
                     case 1:
                         if (isWalkable(sprite, sprite.mapX + 1, sprite.mapY)) {
                             sprite.mapX++;
-                            sprite.maxWidth = (short) (sprite.scale);
+                            sprite.prevPixelX = (short) (sprite.scale);
                         }
                         break;
                 }
-                if (!(sprite.maxWidth == 0 && sprite.maxHeight == 0)) {
+                if (!(sprite.prevPixelX == 0 && sprite.prevPixelY == 0)) {
                     // Give the old cell back its saved tile, save the new cell's tile, then mark
                     // the new cell. cellWidth and cellHeight keep the occupied cell for the next
                     // move.
-                    sprite.tileMap[sprite.cellHeight * sprite.mapRowLength + sprite.cellWidth] = (byte) sprite.tileId;
-                    sprite.tileId = (short) sprite.tileMap[sprite.mapY * sprite.mapRowLength + sprite.mapX];
-                    sprite.tileMap[sprite.mapY * sprite.mapRowLength + sprite.mapX] = (byte) (sprite.id + 10);
+                    sprite.tileMap[sprite.cellHeight * sprite.mapWidth + sprite.cellWidth] = (byte) sprite.tileId;
+                    sprite.tileId = (short) sprite.tileMap[sprite.mapY * sprite.mapWidth + sprite.mapX];
+                    sprite.tileMap[sprite.mapY * sprite.mapWidth + sprite.mapX] = (byte) (sprite.id + 10);
                     sprite.cellWidth = sprite.mapX;
                     sprite.cellHeight = sprite.mapY;
                     sprite.counter--;
@@ -142,9 +142,9 @@ public class ActorBehavior {
                 }
             }
         }
-        if (!(sprite.maxWidth == 0 && sprite.maxHeight == 0)) {
-            sprite.pixelX += sprite.maxWidth;
-            sprite.pixelY += sprite.maxHeight;
+        if (!(sprite.prevPixelX == 0 && sprite.prevPixelY == 0)) {
+            sprite.pixelX += sprite.prevPixelX;
+            sprite.pixelY += sprite.prevPixelY;
             return true;
         }
         return false;

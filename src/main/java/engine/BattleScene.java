@@ -78,41 +78,41 @@ public class BattleScene extends Widget {
 	    TileSheet sprite = ResourceRegistry.getSprite("system_0");
 	    // Anchors the panel sprite to the bottom of the 176-pixel-high screen.
 	    this.rowY = 176 - sprite.height();
-	    sprite.drawImage(this.parent.stage.layers[0], 0, this.rowY);
+	    sprite.drawImage(this.parent.stage.bufferGraphics[0], 0, this.rowY);
 	    int i = 0; int x = this.rowX;
 	    for (int i1 = 0; i1 < this.fighters.size(); i1++) {
 	      Fighter fighter = (Fighter) this.fighters.peekAt(i1);
 	      if (fighter.facingLeft) continue;
-	      this.parent.stage.layers[0].setColor(110, 50, 24);
-	      this.parent.stage.layers[0].setClip(0, 0, 132, 176);
-	      this.parent.stage.layers[0].fillRect(x, this.rowY + 41, 34, 7);
-	      this.parent.stage.layers[0].fillRect(x, this.rowY + 51, 34, 7);
+	      this.parent.stage.bufferGraphics[0].setColor(110, 50, 24);
+	      this.parent.stage.bufferGraphics[0].setClip(0, 0, 132, 176);
+	      this.parent.stage.bufferGraphics[0].fillRect(x, this.rowY + 41, 34, 7);
+	      this.parent.stage.bufferGraphics[0].fillRect(x, this.rowY + 51, 34, 7);
 	      TileSheet portrait = ResourceRegistry.getSprite(fighter.spriteName);
-	      portrait.drawTile(this.parent.stage.layers[0], 0, x - 2, this.rowY + 41 - portrait.height());
-	      ResourceRegistry.getSprite("system_1").drawImage(this.parent.stage.layers[0], x - 8, this.rowY + 41);
+	      portrait.drawTile(this.parent.stage.bufferGraphics[0], 0, x - 2, this.rowY + 41 - portrait.height());
+	      ResourceRegistry.getSprite("system_1").drawImage(this.parent.stage.bufferGraphics[0], x - 8, this.rowY + 41);
 	      // Maximum values come from column 3 of stats 2 and 4. paint draws the current values
 	      // from column 0 at x + 15 on the same rows.
-	      ResourceUtil.drawNumber(this.parent.stage.layers[0], "system_5", x + 2 + 26, this.rowY + 41, fighter.getStat(2, 3), false);
-	      ResourceRegistry.getSprite("system_5").drawTile(this.parent.stage.layers[0], 10, x + 2 + 13, this.rowY + 41 + 1);
-	      ResourceUtil.drawNumber(this.parent.stage.layers[0], "system_5", x + 2 + 26, this.rowY + 52, fighter.getStat(4, 3), false);
-	      ResourceRegistry.getSprite("system_5").drawTile(this.parent.stage.layers[0], 10, x + 2 + 13, this.rowY + 52 + 1);
+	      ResourceUtil.drawNumber(this.parent.stage.bufferGraphics[0], "system_5", x + 2 + 26, this.rowY + 41, fighter.getStat(2, 3), false);
+	      ResourceRegistry.getSprite("system_5").drawTile(this.parent.stage.bufferGraphics[0], 10, x + 2 + 13, this.rowY + 41 + 1);
+	      ResourceUtil.drawNumber(this.parent.stage.bufferGraphics[0], "system_5", x + 2 + 26, this.rowY + 52, fighter.getStat(4, 3), false);
+	      ResourceRegistry.getSprite("system_5").drawTile(this.parent.stage.bufferGraphics[0], 10, x + 2 + 13, this.rowY + 52 + 1);
 	      x += 43;
 	    }
 	  }
 
 	  /**
-	   * Adds a fighter and counts it on its side. aiEnabled starts true so the sync loop in update
+	   * Adds a fighter and counts it on its side. autoPose starts true so the sync loop in update
 	   * does not count it a second time.
 	   */
 	  public void enlistFighter(Fighter f) {
-	    f.aiEnabled = true;
+	    f.autoPose = true;
 	    // team is the fighter's queue position at the time it is enlisted. Target selection and
 	    // markTargets match on this value.
 	    f.team = this.fighters.size();
 	    if (f.facingLeft) this.aliveCount++; else this.reserveCount++;
 
-	    f.decayStatus(true);
-	    f.aiEnabled = true;
+	    f.tickStatus(true);
+	    f.autoPose = true;
 	    f.exitRequested = false;
 	    this.fighters.offer(f);
 	  }
@@ -120,8 +120,8 @@ public class BattleScene extends Widget {
 	  /**  处理菜单确认键，分发到当前菜单层级的回调 */
 	  private void processPendingAction()
 	  {
-	    // Menu input is handled only while parent.messages.hasPending() is true.
-	    if (!this.parent.messages.hasPending()) return;
+	    // Menu input is handled only while parent.messages.isFinished() is true.
+	    if (!this.parent.messages.isFinished()) return;
 	    int act = actionMenu.handleInput();
 	    // 命令层确认
 	    if (actionMenu.currentList == 1 && act == 2) {
@@ -136,8 +136,8 @@ public class BattleScene extends Widget {
 	          // rule.
 	          if (this.activeFighter.statusValues[12] < 0) {
 	            this.parent.showMessage(-1, "不能施法", null, true);
-	          } else if (this.activeFighter.buffFlags.length >= 1) {
-	            ResourceRegistry.collectItems(this.activeFighter.buffFlags, this.magicList, 4);
+	          } else if (this.activeFighter.skills.length >= 1) {
+	            ResourceRegistry.collectItems(this.activeFighter.skills, this.magicList, 4);
 	            for (int i = 0; i < this.magicList.size(); ++i) {
 	              // This drops spells whose cost is above current MP. A cost equal to MP stays
 	              // castable here, while performFighterTurn rejects it with >=.
@@ -169,17 +169,17 @@ public class BattleScene extends Widget {
 	        if ((this.parent.mapId == 1) && 
 	          (ResourceUtil.randomInt(100) <= ResourceUtil.defaultLimit))
 	        {
-	          this.activeFighter.showEffect = false;
+	          this.activeFighter.showCursor = false;
 	          this.activeFighter = null;
 	          this.escaped = true;
 	          for (int i = 0; i < this.fighters.size(); ++i) {
 	            Fighter fighter = (Fighter)this.fighters.peekAt(i);
 	            if ((fighter.facingLeft) || (fighter.depleted)) continue;
-	            fighter.enqueueAction(8, 0, 0, 0);
-	            fighter.startNextAction();
+	            fighter.writeAction(8, 0, 0, 0);
+	            fighter.onStart();
 	          }
 	        } else {
-	          this.activeFighter.showEffect = false;
+	          this.activeFighter.showCursor = false;
 	          this.activeFighter = null;
 	          this.parent.showMessage(-1, "逃跑失败", null, true);
 	        }
@@ -272,7 +272,7 @@ public class BattleScene extends Widget {
 	        }
 	        // Clearing activeFighter ends player input. update starts the next turn once every
 	        // fighter has stopped animating.
-	        this.activeFighter.showEffect = false;
+	        this.activeFighter.showCursor = false;
 	        this.activeFighter = null;
 	      }
 
@@ -285,7 +285,7 @@ public class BattleScene extends Widget {
 	  /**  计算菜单框的纵向位置 */
 	  public boolean handleList(Graphics g, Vector list)
 	  {
-	    if (!this.parent.messages.hasPending()) return true;
+	    if (!this.parent.messages.isFinished()) return true;
 	    if (actionMenu.depth == 1) {
 	      return true;
 	    }
@@ -330,15 +330,15 @@ public class BattleScene extends Widget {
 	  }
 
 	  private void performFighterTurn(Fighter fighter) {
-	    // On mapId 1, a facingLeft fighter may flee instead of acting, with chance enemyFleeChance
+	    // On mapId 1, a facingLeft fighter may flee instead of acting, with chance stepCount
 	    // percent.
-	    if ((this.parent.mapId == 1) && (ResourceUtil.randomInt(100) < ResourceUtil.enemyFleeChance)) {
-	      fighter.enqueueAction(8, 0, 0, 0);
-	      fighter.startNextAction();
+	    if ((this.parent.mapId == 1) && (ResourceUtil.randomInt(100) < ResourceUtil.stepCount)) {
+	      fighter.writeAction(8, 0, 0, 0);
+	      fighter.onStart();
 	    } else {
-	      // buffFlags is a cyclic action script indexed by spawnDelay. Entry 0 means a plain
+	      // skills is a cyclic action script indexed by counter. Entry 0 means a plain
 	      // attack, and any other entry is an item id to cast. The script must not be empty.
-	      short itemIdx = fighter.buffFlags[fighter.spawnDelay];
+	      short itemIdx = fighter.skills[fighter.counter];
 	      int actionType = itemIdx == 0 ? 1 : 2;
 	      int targetTeam = pickTargetIndex(false);
 
@@ -365,7 +365,7 @@ public class BattleScene extends Widget {
 	      }
 
 	      // Step the script and wrap, so a three-entry script runs 0, 1, 2, 0, and so on.
-	      fighter.spawnDelay = (++fighter.spawnDelay % fighter.buffFlags.length);
+	      fighter.counter = (++fighter.counter % fighter.skills.length);
 	      fighter.selectTargets(actionType, this.fighters, targetTeam, false, itemIdx);
 	    }
 	    // Blocks the next turn until the fighter ticks in update have run.
@@ -373,7 +373,7 @@ public class BattleScene extends Widget {
 	  }
 
 	  private void settleBattle() {
-	    this.parent.charsCounter -= 1;
+	    this.parent.messagePending -= 1;
 	    // Escape and victory each queue a stage change; so does mapVariant 0, even on defeat. A
 	    // plain defeat queues stage 0 with argument 2.
 	    if ((this.escaped) || (this.reserveCount > 0) || (this.parent.mapVariant == 0)) {
@@ -448,8 +448,8 @@ public class BattleScene extends Widget {
 	        if (left <= 0) {
 	          fighter.addStat(0, 0, 1, false);
 	          fighter.addStat(1, 0, Math.abs(left), true);
-	          fighter.addStat(2, 0, ResourceUtil.offsets[fighter.effectCategory][0], false);
-	          fighter.addStat(4, 0, ResourceUtil.offsets[fighter.effectCategory][1], false);
+	          fighter.addStat(2, 0, ResourceUtil.offsets[fighter.moveSpeed][0], false);
+	          fighter.addStat(4, 0, ResourceUtil.offsets[fighter.moveSpeed][1], false);
 	          fighter.addStat(6, 0, fighter.getStat(2, 0) / 10 + 1, true);
 	          fighter.addStat(7, 0, fighter.getStat(2, 0) / 8 + 1, true);
 	          fighter.addStat(8, 0, fighter.getStat(4, 0) / 2 + 1, true);
@@ -466,7 +466,7 @@ public class BattleScene extends Widget {
 	          }
 	          this.parent.queueCommands(new String[] { 
 	            "info", 
-	            new StringBuffer().append(fighter.displayName).append("升级了").toString() }, true);
+	            new StringBuffer().append(fighter.fighterName).append("升级了").toString() }, true);
 	        }
 	      }
 
@@ -483,7 +483,7 @@ public class BattleScene extends Widget {
 
 	  /**
 	   * Fills dest with fighters on the given side whose depleted flag equals active, skipping
-	   * exited ones, and resets their bonusLevel. Returns false when none match.
+	   * exited ones, and resets their value. Returns false when none match.
 	   */
 	  private boolean collectFighters(Vector dest, boolean enemy, boolean active)
 	  {
@@ -491,7 +491,7 @@ public class BattleScene extends Widget {
 	    for (int i = 0; i < this.fighters.size(); i++) {
 	      Fighter fighter = (Fighter)this.fighters.peekAt(i);
 	      if ((fighter.facingLeft == enemy) && (fighter.depleted == active) && (!fighter.exitRequested)) {
-	        fighter.bonusLevel = 0;
+	        fighter.value = 0;
 	        dest.addElement(fighter);
 	      }
 	    }
@@ -544,7 +544,7 @@ public class BattleScene extends Widget {
 	          // Tile 0 leaves the cell empty. Bytes above 127 read as negative and are skipped
 	          // too.
 	          if (tileIdx > 0)
-	            mapTiles.drawTile(this.parent.stage.layers[0], tileIdx, x, y);
+	            mapTiles.drawTile(this.parent.stage.bufferGraphics[0], tileIdx, x, y);
 	          x += 16;
 	        }
 	        y += 16;
@@ -573,7 +573,7 @@ public class BattleScene extends Widget {
 	    }
 
 	    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-	    g.drawImage(this.parent.stage.images[0], 0, 0, 20);
+	    g.drawImage(this.parent.stage.bufferImages[0], 0, 0, 20);
 	    Fighter fighter;
 	    int x = this.rowX;
 	    try {
@@ -588,7 +588,7 @@ public class BattleScene extends Widget {
 	            fighter.getStat(5, 0), false);
 	          x += 43;
 	        }
-	        fighter.draw(g);
+	        fighter.paint(g);
 	      }
 	    }
 	    catch (Exception e)
@@ -647,10 +647,10 @@ public class BattleScene extends Widget {
 	    // paused keeps update and paint idle while sprites load or unload.
 	    this.paused = true;
 	    if (entering) {
-	      if (this.parent.host.settings.hasSaved()) {
-	        this.focusIndex = this.parent.host.settings.savedFocus;
-	        this.selectedIndex = this.parent.host.settings.savedSelection;
-	        this.parent.host.settings.markDirty(true);
+	      if (this.parent.host.baseScreen.isBusy()) {
+	        this.focusIndex = this.parent.host.baseScreen.lastX;
+	        this.selectedIndex = this.parent.host.baseScreen.lastY;
+	        this.parent.host.baseScreen.reset(true);
 	      }
 	      this.parent.setProgress(true, 10);
 	      ResourceRegistry.loadSprite("/system.bin", "system_2", -4);
@@ -661,9 +661,9 @@ public class BattleScene extends Widget {
 	      this.parent.setProgress(true, 80);
 	    }
 	    else {
-	      this.parent.stage.pendingReload = true;
-	      this.parent.host.settings.markDirty(true);
-	      this.parent.host.settings.setFocus(this.focusIndex, this.selectedIndex);
+	      this.parent.stage.needsRedraw = true;
+	      this.parent.host.baseScreen.reset(true);
+	      this.parent.host.baseScreen.onPointer(this.focusIndex, this.selectedIndex);
 	      this.mapData = null;
 	      this.focusIndex = (this.selectedIndex = -1);
 	      ResourceRegistry.removeSprite("system_2");
@@ -693,7 +693,7 @@ public class BattleScene extends Widget {
 	      }
 	    }
 	    if (entering) {
-	      this.parent.charsCounter += 1;
+	      this.parent.messagePending += 1;
 	      int rightCount = 0;
 	      int leftCount = 0;
 	      // 两侧各自在 82 像素高的区域内均分站位
@@ -724,7 +724,7 @@ public class BattleScene extends Widget {
 	    }
 	    if (entering) {
 	      drawFighterRows();
-	      this.parent.host.settings.setFocus(1, -1);
+	      this.parent.host.baseScreen.onPointer(1, -1);
 	    }
 	    this.paused = false;
 	  }
@@ -737,21 +737,21 @@ public class BattleScene extends Widget {
 	    if ((!this.paused) && (this.activeFighter == null) && (!this.turnPending)) {
 	      for (int i = 0; i < this.fighters.size(); i++) {
 	        Fighter fighter = (Fighter)this.fighters.peekAt(i);
-	        // aiEnabled marks a fighter as counted, so each death or exit is subtracted once and
+	        // autoPose marks a fighter as counted, so each death or exit is subtracted once and
 	        // each revival added once.
-	        if ((fighter.aiEnabled) && ((fighter.depleted) || (fighter.exitRequested))) {
-	          fighter.aiEnabled = false;
-	          fighter.decayStatus(true);
+	        if ((fighter.autoPose) && ((fighter.depleted) || (fighter.exitRequested))) {
+	          fighter.autoPose = false;
+	          fighter.tickStatus(true);
 	          if (fighter.facingLeft) {
 	            fighter.visible = false;
 	            this.aliveCount -= 1;
 	          } else {
-	            fighter.aiState = 6;
+	            fighter.pose = 6;
 	            this.reserveCount -= 1;
 	          }
 	        }
-	        if ((!fighter.depleted) && (!fighter.aiEnabled) && (!fighter.exitRequested)) {
-	          fighter.aiEnabled = true;
+	        if ((!fighter.depleted) && (!fighter.autoPose) && (!fighter.exitRequested)) {
+	          fighter.autoPose = true;
 	          if (fighter.facingLeft) {
 	            fighter.visible = true;
 	            this.aliveCount += 1;
@@ -771,7 +771,7 @@ public class BattleScene extends Widget {
 	          next = (Fighter)this.fighters.next();
 	          if (next == this.fighters.peekAt(0)) {
 	            for (int i1 = 0; i1 < this.fighters.size(); i1++) {
-	              ((Fighter)this.fighters.peekAt(i1)).decayStatus(false);
+	              ((Fighter)this.fighters.peekAt(i1)).tickStatus(false);
 	            }
 	          }
 	        }
@@ -781,7 +781,7 @@ public class BattleScene extends Widget {
 	        } else {
 	          actionMenu.reset();
 	          this.activeFighter = next;
-	          this.activeFighter.showEffect = true;
+	          this.activeFighter.showCursor = true;
 	        }
 	        this.frameCounter = 0;
 	      } else {
@@ -800,7 +800,7 @@ public class BattleScene extends Widget {
 	      this.turnPending = false;
 	      for (int i = 0; i < this.fighters.size(); i++) {
 	        Fighter fighter = (Fighter)this.fighters.peekAt(i);
-	        fighter.tick();
+	        fighter.onFrame();
 	        if (fighter.active)
 	          this.turnPending = true;
 	      }

@@ -95,19 +95,19 @@ public class ConditionParser {
             start += 7;
             int id = ResourceUtil.parseInt(condition, start, condition.indexOf(']', start));
             if (id == 0) {
-                return game.stage.spriteAt(0).getState();
+                return game.stage.findSprite(0).getState();
             }
             if (id == 1) {
-                return game.stage.spriteAt(0).cellWidth;
+                return game.stage.findSprite(0).cellWidth;
             }
             if (id == 2) {
-                return game.stage.spriteAt(0).cellHeight;
+                return game.stage.findSprite(0).cellHeight;
             }
             if (id == 3) {
-                return game.stage.spriteAt(0).mapX;
+                return game.stage.findSprite(0).mapX;
             }
             if (id == 4) {
-                return game.stage.spriteAt(0).mapY;
+                return game.stage.findSprite(0).mapY;
             }
             return -1;
         }

@@ -77,33 +77,33 @@ public class Fighter {
 		skillFrameCount = 0;
 		castFrameCount = 0;
 		counter = 0;
-		FighterData data = ResFactory.getFighterData(fighterId);
-		spriteName = "fighter_" + data.stats[0];
+		SpriteFrameData data = ResourceRegistry.getGroup(fighterId);
+		spriteName = "fighter_" + data.rows[0];
 		this.facingLeft = facingLeft;
-		moveSpeed = data.stats[1];
+		moveSpeed = data.rows[1];
 		this.fighterId = fighterId;
 		fighterName = data.name;
-		statBlocks = new Object[data.stats.length - 2];
-		for (int i = 2; i < data.stats.length; i++) {
-			// Rows are base, flat bonus, percent, effective value and a fifth value. data.stats[0]
+		statBlocks = new Object[data.rows.length - 2];
+		for (int i = 2; i < data.rows.length; i++) {
+			// Rows are base, flat bonus, percent, effective value and a fifth value. data.rows[0]
 			// and [1] are the sprite id and speed, so block index = stat index - 2.
-			statBlocks[i - 2] = new short[]{data.stats[i], 0, 100, data.stats[i], 0};
+			statBlocks[i - 2] = new short[]{data.rows[i], 0, 100, data.rows[i], 0};
 		}
 		statusValues = new short[70];
-		if (data.statusPairs != null) {
-			for (int i = 0; i < data.statusPairs.length; i += 2) {
-				statusValues[data.statusPairs[i]] = data.statusPairs[i + 1];
+		if (data.ids != null) {
+			for (int i = 0; i < data.ids.length; i += 2) {
+				statusValues[data.ids[i]] = data.ids[i + 1];
 			}
 		}
-		if (data.skills != null) {
-			skills = facingLeft ? new short[data.skills.length] : new short[64];
-			for (int i = 0; i < data.skills.length; i++) {
-				skills[i] = data.skills[i];
+		if (data.frames != null) {
+			skills = facingLeft ? new short[data.frames.length] : new short[64];
+			for (int i = 0; i < data.frames.length; i++) {
+				skills[i] = data.frames[i];
 			}
 		} else {
 			skills = new short[64];
 		}
-		levelStats = data.levelStats;
+		levelStats = data.extras;
 		loadedEffect = "";
 	}
 
@@ -139,7 +139,7 @@ public class Fighter {
 	}
 
 	// 使用物品
-	private boolean caster(Vector targetList, Item item) {
+	private boolean caster(Vector targetList, ItemEntry item) {
 		boolean finished = false;
 		pose = 1;
 		for (int i = 0; i < targetList.size(); i++) {
@@ -149,25 +149,25 @@ public class Fighter {
 			}
 			if (frameTick == 2) {
 				target.effectVisible = true;
-				target.effectName = "effect_" + item.atk[1];
+				target.effectName = "effect_" + item.requirements[1];
 				// Effect ids in bands of twenty get 2, 3, 4 or 5 frames; any other id gets 1.
 				// Example: id 25 has 3 frames, hides at tick 6 and finishes at tick 14.
-				if (item.atk[1] >= 0 && item.atk[1] <= 19) {
+				if (item.requirements[1] >= 0 && item.requirements[1] <= 19) {
 					castFrameCount = 2;
-				} else if (item.atk[1] >= 20 && item.atk[1] <= 39) {
+				} else if (item.requirements[1] >= 20 && item.requirements[1] <= 39) {
 					castFrameCount = 3;
-				} else if (item.atk[1] >= 40 && item.atk[1] <= 59) {
+				} else if (item.requirements[1] >= 40 && item.requirements[1] <= 59) {
 					castFrameCount = 4;
-				} else if (item.atk[1] >= 60 && item.atk[1] <= 79) {
+				} else if (item.requirements[1] >= 60 && item.requirements[1] <= 79) {
 					castFrameCount = 5;
 				} else {
 					castFrameCount = 1;
 				}
 				// Only one effect image is kept per target. The previous one is released before
 				// the new one is loaded.
-				if (ResFactory.getImg(target.effectName) == null) {
-					ResFactory.removeImg(target.loadedEffect);
-					ResFactory.loadImg("/effect.bin", target.effectName, castFrameCount);
+				if (ResourceRegistry.getSprite(target.effectName) == null) {
+					ResourceRegistry.removeSprite(target.loadedEffect);
+					ResourceRegistry.loadSprite("/effect.bin", target.effectName, castFrameCount);
 					target.loadedEffect = target.effectName;
 				}
 				target.effectFrame = 0;
@@ -194,13 +194,13 @@ public class Fighter {
 		}
 		// One item is used up per action, however many targets there are.
 		if (finished) {
-			ResFactory.addItem(item.id, -1);
+			ResourceRegistry.addItemProgress(item.itemId, -1);
 		}
 		return finished;
 	}
 
 	// 施放技能
-	private boolean special(Vector targetList, Item item) {
+	private boolean special(Vector targetList, ItemEntry item) {
 		boolean finished = false;
 		for (int i = 0; i < targetList.size(); i++) {
 			Fighter target = (Fighter) targetList.elementAt(i);
@@ -208,27 +208,27 @@ public class Fighter {
 				pose = 1;
 			}
 			if (frameTick == 2) {
-				if (item.atk[3] < 0) {
+				if (item.requirements[3] < 0) {
 					target.pose = 4;
 				}
 				target.effectVisible = true;
-				target.effectName = "effect_" + item.atk[1];
+				target.effectName = "effect_" + item.requirements[1];
 				// Same banding as caster, at four ticks per frame. Example: id 45 has 4 frames,
 				// hides at tick 16 and finishes at tick 24.
-				if (item.atk[1] >= 0 && item.atk[1] <= 19) {
+				if (item.requirements[1] >= 0 && item.requirements[1] <= 19) {
 					skillFrameCount = 2;
-				} else if (item.atk[1] >= 20 && item.atk[1] <= 39) {
+				} else if (item.requirements[1] >= 20 && item.requirements[1] <= 39) {
 					skillFrameCount = 3;
-				} else if (item.atk[1] >= 40 && item.atk[1] <= 59) {
+				} else if (item.requirements[1] >= 40 && item.requirements[1] <= 59) {
 					skillFrameCount = 4;
-				} else if (item.atk[1] >= 60 && item.atk[1] <= 79) {
+				} else if (item.requirements[1] >= 60 && item.requirements[1] <= 79) {
 					skillFrameCount = 5;
 				} else {
 					skillFrameCount = 1;
 				}
-				if (ResFactory.getImg(target.effectName) == null) {
-					ResFactory.removeImg(target.loadedEffect);
-					ResFactory.loadImg("/effect.bin", target.effectName, skillFrameCount);
+				if (ResourceRegistry.getSprite(target.effectName) == null) {
+					ResourceRegistry.removeSprite(target.loadedEffect);
+					ResourceRegistry.loadSprite("/effect.bin", target.effectName, skillFrameCount);
 					target.loadedEffect = target.effectName;
 				}
 				target.effectFrame = 0;
@@ -251,7 +251,7 @@ public class Fighter {
 			if (finished) {
 				if (target.receiveSkill(this, item)) {
 					target.queueDamageDisplay();
-					if (item.atk[3] < 0) {
+					if (item.requirements[3] < 0) {
 						target.pushAction(6, 0, 0, 0);
 					}
 				} else {
@@ -261,7 +261,7 @@ public class Fighter {
 		}
 		if (finished) {
 			// 扣除施法消耗
-			addStat(5, 0, -item.atk[2], false);
+			addStat(5, 0, -item.requirements[2], false);
 		}
 		return finished;
 	}
@@ -283,7 +283,7 @@ public class Fighter {
 		try {
 			targets.removeAllElements();
 			for (int i = 0; i < fighters.size(); i++) {
-				Fighter target = (Fighter) fighters.get(i);
+				Fighter target = (Fighter) fighters.peekAt(i);
 				// -1 picks fighters not facing left and -2 those facing left; any other value
 				// matches team. Only fighters whose depleted flag equals limit are kept, so limit
 				// true selects depleted fighters.
@@ -308,7 +308,7 @@ public class Fighter {
 		hpChange = 0;
 		int bonus = attacker.statusValues[13] < 0 ? 50 : 0;
 		// 闪避判定
-		if (ResMgr.rand(100) + bonus >= 100 - getStat(10, 3) && statusValues[14] >= 0) {
+		if (ResourceUtil.randomInt(100) + bonus >= 100 - getStat(10, 3) && statusValues[14] >= 0) {
 			return false;
 		}
 		int hitRate = 100;
@@ -318,7 +318,7 @@ public class Fighter {
 		for (int i = 0; i < 10; i++) {
 			// A positive attacker status i may set a countdown on status i+10 when that slot is
 			// not already running.
-			if (attacker.statusValues[i] > 0 && statusValues[i + 10] < 1 && ResMgr.rand(100) < ResMgr.frameDelay) {
+			if (attacker.statusValues[i] > 0 && statusValues[i + 10] < 1 && ResourceUtil.randomInt(100) < ResourceUtil.frameDelay) {
 				statusValues[i + 10] = (short) -attacker.statusValues[i];
 			}
 		}
@@ -332,7 +332,7 @@ public class Fighter {
 			}
 		}
 		// 10%几率暴击
-		if (ResMgr.rand(100) < 10) {
+		if (ResourceUtil.randomInt(100) < 10) {
 			hitRate *= 2;
 		}
 		hpChange = hpChange * hitRate / 100;
@@ -352,29 +352,29 @@ public class Fighter {
 		return true;
 	}
 
-	public void equip(Item item, boolean equip) {
+	public void equip(ItemEntry item, boolean equip) {
 		if (item == null) {
 			return;
 		}
 		int sign = -1;
 		if (equip) {
 			// 先卸下同类型的旧物品
-			if (equipped[item.type - 10] > 0) {
-				equip(ResFactory.getItem(equipped[item.type - 10]), false);
+			if (equipped[item.kind - 10] > 0) {
+				equip(ResourceRegistry.getItemDef(equipped[item.kind - 10]), false);
 			}
 			sign = 1;
 		}
-		item.count += sign;
-		equipped[item.type - 10] += sign * item.id;
-		short[] params = item.atk;
+		item.goal += sign;
+		equipped[item.kind - 10] += sign * item.itemId;
+		short[] params = item.requirements;
 		// atk holds triples from index 2: block, amount, row. The effective row is then rebuilt as
 		// (base + bonus) * percent / 100. Example: (50 + 10) * 100 / 100 = 60.
 		for (int i = 2; params != null && i < params.length; i += 3) {
 			addStat(params[i], params[i + 2], params[i + 1] * sign, false);
 			addStat(params[i], 3, (getStat(params[i], 0) + getStat(params[i], 1)) * getStat(params[i], 2) / 100, true);
 		}
-		for (int i = 0; item.effect != null && i < item.effect.length; i += 2) {
-			statusValues[item.effect[i]] += item.effect[i + 1] * sign;
+		for (int i = 0; item.effects != null && i < item.effects.length; i += 2) {
+			statusValues[item.effects[i]] += item.effects[i + 1] * sign;
 		}
 	}
 
@@ -411,46 +411,46 @@ public class Fighter {
 		if (!visible) {
 			return;
 		}
-		Sprite body = ResFactory.getImg(spriteName);
+		TileSheet body = ResourceRegistry.getSprite(spriteName);
 		if (showCursor) {
 			graphics.setClip(0, 0, 176, 208);
-			Sprite cursor = ResFactory.getImg("system_9");
-			cursor.draw(graphics, posX - body.getWidth() / 2 - cursor.getWidth() + frameTick % 3 * 2, posY - 20);
+			TileSheet cursor = ResourceRegistry.getSprite("system_9");
+			cursor.drawImage(graphics, posX - body.tileWidth() / 2 - cursor.tileWidth() + frameTick % 3 * 2, posY - 20);
 		}
-		int drawX = posX - body.getWidth() / 2;
-		int drawY = posY - body.getHeight();
+		int drawX = posX - body.tileWidth() / 2;
+		int drawY = posY - body.height();
 		if (facingLeft) {
-			body.draw(graphics, drawX, drawY);
+			body.drawImage(graphics, drawX, drawY);
 		} else {
-			body.draw(graphics, pose, drawX, drawY);
+			body.drawTile(graphics, pose, drawX, drawY);
 		}
 		if (showHitMarker) {
 			int x = posX;
 			int y = posY - frameTick - 12;
 			if (actionArg2 == 0) {
 				graphics.setColor(255, 0, 0);
-				ResMgr.drawNumber(graphics, "system_6", x, y, actionArg1, true);
+				ResourceUtil.drawNumber(graphics, "system_6", x, y, actionArg1, true);
 			} else {
 				graphics.setColor(0, 255, 0);
-				ResMgr.drawNumber(graphics, "system_7", x, y, actionArg1, true);
+				ResourceUtil.drawNumber(graphics, "system_7", x, y, actionArg1, true);
 			}
 		}
 		if (showFlash) {
 			graphics.setClip(0, 0, 176, 208);
 			int x = facingLeft ? posX - 4 : posX + 4;
-			int y = posY - body.getHeight() + frameTick % 4;
-			ResFactory.getImg("system_8").draw(graphics, x, y);
+			int y = posY - body.height() + frameTick % 4;
+			ResourceRegistry.getSprite("system_8").drawImage(graphics, x, y);
 		}
 		if (effectVisible) {
-			Sprite effect = ResFactory.getImg(effectName);
+			TileSheet effect = ResourceRegistry.getSprite(effectName);
 			int x;
 			if (facingLeft) {
-				x = textX - effect.getWidth() / 2;
+				x = textX - effect.tileWidth() / 2;
 			} else {
-				x = textX - effect.getWidth() / 2 + 4;
+				x = textX - effect.tileWidth() / 2 + 4;
 			}
-			int y = textY - effect.getHeight() - (body.getHeight() - effect.getHeight()) / 2;
-			ResFactory.getImg(effectName).draw(graphics, effectFrame, x, y);
+			int y = textY - effect.height() - (body.height() - effect.height()) / 2;
+			ResourceRegistry.getSprite(effectName).drawTile(graphics, effectFrame, x, y);
 		}
 		if (isIdle()) {
 			// 轮流显示当前的异常状态
@@ -561,12 +561,12 @@ public class Fighter {
 					}
 					break;
 				case 2:
-					if (special(targets, ResFactory.getItem(actionArg1))) {
+					if (special(targets, ResourceRegistry.getItemDef(actionArg1))) {
 						onStart();
 					}
 					break;
 				case 3:
-					if (caster(targets, ResFactory.getItem(actionArg1))) {
+					if (caster(targets, ResourceRegistry.getItemDef(actionArg1))) {
 						onStart();
 					}
 					break;
@@ -643,28 +643,28 @@ public class Fighter {
 		}
 	}
 
-	public void useItem(Item item) {
+	public void useItem(ItemEntry item) {
 		mpChange = 0;
 		hpChange = 0;
-		for (int i = 0; item.effect != null && i < item.effect.length; i += 2) {
-			short id = item.effect[i];
-			short amount = item.effect[i + 1];
+		for (int i = 0; item.effects != null && i < item.effects.length; i += 2) {
+			short id = item.effects[i];
+			short amount = item.effects[i + 1];
 			if ((id >= 10 && id <= 19 || id >= 40 && id <= 49) && statusValues[id] < 1) {
 				statusValues[id] = (short) -amount;
 			}
 		}
 		for (int i = 2; i < 4; i++) {
 			int stat = i == 2 ? 3 : 5;
-			if (item.atk[i] != 0) {
+			if (item.requirements[i] != 0) {
 				int maxStat = stat == 3 ? 2 : 4;
-				short amount = item.atk[i];
+				short amount = item.requirements[i];
 				int result = getStat(stat, 0) + amount;
 				if (result > getStat(maxStat, 3)) {
 					result = getStat(maxStat, 3);
 				}
 				// Item types with remainder 2 or 3 mod 4 revive. hpChange and mpChange report the
 				// listed amount, not the capped amount.
-				if (item.type % 4 > 1) {
+				if (item.kind % 4 > 1) {
 					depleted = false;
 					if (autoPose) {
 						pose = 0;
@@ -688,23 +688,23 @@ public class Fighter {
 		}
 	}
 
-	public boolean receiveSkill(Fighter source, Item item) {
+	public boolean receiveSkill(Fighter source, ItemEntry item) {
 		mpChange = 0;
 		hpChange = 0;
-		if (ResMgr.rand(100) >= 100 - getStat(10, 3) && statusValues[14] >= 0) {
+		if (ResourceUtil.randomInt(100) >= 100 - getStat(10, 3) && statusValues[14] >= 0) {
 			return false;
 		}
 		short rate = 100;
-		if (item.atk[3] > 0) {
-			hpChange = item.atk[3];
+		if (item.requirements[3] > 0) {
+			hpChange = item.requirements[3];
 		} else {
 			// Example: magic 20, atk[3] = -50, level 40, resistance 9 gives 20*-50*28*100 / 10000
 			// = -280.
-			hpChange = source.getStat(8, 3) * item.atk[3] * 28 * (60 + getStat(0, 0)) / ((getStat(9, 3) + 1) * 1000);
+			hpChange = source.getStat(8, 3) * item.requirements[3] * 28 * (60 + getStat(0, 0)) / ((getStat(9, 3) + 1) * 1000);
 		}
-		for (int i = 0; item.effect != null && i < item.effect.length; i += 2) {
-			short id = item.effect[i];
-			short amount = item.effect[i + 1];
+		for (int i = 0; item.effects != null && i < item.effects.length; i += 2) {
+			short id = item.effects[i];
+			short amount = item.effects[i + 1];
 			if ((id >= 10 && id <= 19 || id >= 40 && id <= 49) && statusValues[id] < 1) {
 				statusValues[id] = (short) -amount;
 			}
@@ -725,7 +725,7 @@ public class Fighter {
 		int hp = clamp(hpChange + getStat(3, 0), getStat(2, 3));
 		// Reviving skills clear depleted before the HP write. Otherwise a depleted target's HP
 		// stays unchanged.
-		if ((item.type - 20) % 4 > 2) {
+		if ((item.kind - 20) % 4 > 2) {
 			depleted = false;
 			if (autoPose) {
 				pose = 0;

@@ -167,11 +167,11 @@ public class FrameTable
         // Frames with one tile or fewer never advance.
         if(frame == null || frame[2] <= FRAME_PINGPONG)
             return;
-        sprite.alpha++;
-        // alpha counts ticks and the tile changes only every phase ticks.
-        if(sprite.alpha < sprite.phase)
+        sprite.layer2++;
+        // layer2 counts ticks and the tile changes only every phase ticks.
+        if(sprite.layer2 < sprite.phase)
             return;
-        sprite.alpha = 0;
+        sprite.layer2 = 0;
         sprite.timer += sprite.layer;
         // Ping-pong bounces timer between 0 and count-1 by flipping layer; otherwise timer wraps
         // to 0 and layer is forced to +1.

@@ -49,12 +49,15 @@ public class GameCanvas extends FullCanvas {
     public HelpForm screen;
 
     /** Flag indicating loading is in progress */
-    private boolean busy;
+    boolean busy;
 
     /** Flag to recreate the game engine on the next tick */
     boolean reload;
 
     public boolean paused;
+
+    /** Set once the first engine has shown the logos; later engines go straight to the title */
+    boolean pendingQuit;
 
     /** Reentrant guard for the timer task */
     boolean tick;
@@ -158,7 +161,7 @@ public class GameCanvas extends FullCanvas {
      *
      * @param keyCode Native key code
      */
-    public void keyPressee(int keyCode) {
+    public void keyPressed(int keyCode) {
         int gameAction = 0;
 
         // Translate key codes to game actions
@@ -206,7 +209,7 @@ public class GameCanvas extends FullCanvas {
      *
      * @param keyCode Native key code
      */
-    public void keyReleasee(int keyCode) {
+    public void keyReleased(int keyCode) {
         int gameAction = 0;
 
         // Ignore if suspended
@@ -351,7 +354,7 @@ public class GameCanvas extends FullCanvas {
 
                 // Flag the stage for refresh
                 if (this.game.stage != null) {
-                    this.game.stage.needsRefresh = true;
+                    this.game.stage.needsRedraw = true;
                 }
             }
 

@@ -16,6 +16,10 @@ import javax.microedition.rms.RecordStore;
  */
 public class GameEngine {
     public int messagePending;
+    /** The choice picked in the last choice box, read back as "choice". */
+    public int spareInt;
+    /** The last battle's outcome, read back as "result": 1 won, 0 lost or escaped. */
+    public int spareCounter;
     private ConditionParser cond;
     private ShopScreen menu;
     private BattleScene mapView;
@@ -238,13 +242,13 @@ public class GameEngine {
     public void startFight(String[] command) {
         this.mapId = Integer.parseInt(command[1]);
         this.mapVariant = Integer.parseInt(command[2]);
-        this.mapView.mapColorId = this.stage.mapColorId;
+        this.mapView.mapName = this.stage.mapPicName;
         ResourceUtil.openResource("/mapdata.bin", Integer.parseInt(command[3]));
         this.mapView.loadMap(ResourceUtil.input);
         ResourceUtil.input = null;
         for (int i = 0; i < this.players.size(); i++) {
             Fighter player = (Fighter) this.players.elementAt(i);
-            player.aiState = 0;
+            player.pose = 0;
             this.mapView.enlistFighter(player);
         }
         int num = Integer.parseInt(command[4]);
@@ -397,16 +401,16 @@ public class GameEngine {
     }
 
     /**
-     * Puts magicSlot into the first zero entry of buffFlags for the first player with that id. A
+     * Puts magicSlot into the first zero entry of skills for the first player with that id. A
      * zero entry counts as free, and if none is free nothing changes.
      */
     public void setPlayerSlot(int characterId, int magicSlot) {
         for (int i = 0; i < this.players.size(); i++) {
             Fighter partyMember = (Fighter) this.players.elementAt(i);
             if (partyMember.fighterId == characterId) {
-                for (int k = 0; k < partyMember.buffFlags.length; k++) {
-                    if (partyMember.buffFlags[k] == 0) {
-                        partyMember.buffFlags[k] = (short) magicSlot;
+                for (int k = 0; k < partyMember.skills.length; k++) {
+                    if (partyMember.skills[k] == 0) {
+                        partyMember.skills[k] = (short) magicSlot;
                         break;
                     }
                 }
@@ -440,7 +444,7 @@ public class GameEngine {
                 this.players.removeAllElements();
                 for (int i = 0; i < partySize; i++) {
                     Fighter invitedFighter = new Fighter(dataIn.readInt(), false);
-                    invitedFighter.readState(dataIn);
+                    invitedFighter.load(dataIn);
                     this.players.addElement(invitedFighter);
                 }
                 ResourceRegistry.readFlags(dataIn);
@@ -510,7 +514,7 @@ public class GameEngine {
             for (int i = 0; i < this.players.size(); i++) {
                 Fighter invitedFighter = (Fighter) this.players.elementAt(i);
                 dos.writeInt(invitedFighter.fighterId);
-                invitedFighter.writeState(dos);
+                invitedFighter.save(dos);
             }
             ResourceRegistry.writeFlags(dos);
             ResourceRegistry.writeItemStates(dos);
@@ -797,7 +801,7 @@ public class GameEngine {
             } else if (command[0].equals("init")) {
                 loadAssets();
             } else if (command[0].equals("stage")) {
-                this.host.sound.stop(true);
+                this.host.baseScreen.reset(true);
                 switchState(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
                 // Processing stops only after switching to state 0 with argument 2. Every other
                 // stage change goes on to the next command.
@@ -840,16 +844,16 @@ public class GameEngine {
 
                 if (dude != null) {
                     ResourceRegistry.addItemProgress(Integer.parseInt(command[1]), 1);
-                    dude.applySkill(ResourceRegistry
+                    dude.equip(ResourceRegistry
                             .getItemDef(Integer.parseInt(command[1])), true);
                 }
                 continue;
             } else if (command[0].equals("playsound")) {
-                this.host.sound.play(Integer.parseInt(command[1]), Integer
+                this.host.baseScreen.onPointer(Integer.parseInt(command[1]), Integer
                         .parseInt(command[2]));
                 continue;
             } else if (command[0].equals("stopsound")) {
-                this.host.sound.stop(true);
+                this.host.baseScreen.reset(true);
                 continue;
             } else if (command[0].equals("setSprite")) {
                 this.stage.setSpriteHidden(Integer.parseInt(command[1]), Integer
@@ -876,12 +880,12 @@ public class GameEngine {
     }
 
     public void stopStage() {
-        this.host.sound.stop(true);
+        this.host.baseScreen.reset(true);
         this.host.quit();
     }
 
     public void render(Graphics g) {
-        g.setFont(Fonts.R);
+        g.setFont(GameData.font);
         // Drawing is clipped to a 132 by 176 area. States later in the array paint over earlier
         // ones, and effects and messages are drawn on top of all of them.
         g.setClip(0, 0, 132, 176);

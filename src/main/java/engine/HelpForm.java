@@ -52,7 +52,7 @@ public class HelpForm extends Form implements CommandListener {
         if (command == backCommand) {
             // Returns the display to the canvas and clears its active flag.
             Display.getDisplay(midlet.midlet).setCurrent(midlet);
-            midlet.active = false;
+            midlet.suspended = false;
             midlet.flushEdit();
         }
     }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * order.
  */
 public class InventoryScreen extends Widget {
-    public InventoryScreen(GameContext gameContext) {
+    public InventoryScreen(GameEngine gameContext) {
         super(gameContext);
         this.listItems = new Vector();
         this.shownItems = new Vector();
@@ -42,18 +42,18 @@ public class InventoryScreen extends Widget {
 
     public boolean handleList(Graphics graphics, Vector items) {
         if (this.tabMenu.currentList == 7) {
-            Item item = (Item) this.tabMenu.getSavedItem(1);
+            Fighter item = (Fighter) this.tabMenu.getSavedItem(1);
             ResourceUtil.drawBorderBox(graphics, 0, 0, 132, 176, ResourceUtil.colorScheme);
             // The title box fits the name at 12 px per character plus 6. A 4-character name gives
             // a 54 px box.
-            ResourceUtil.drawBorderBox(graphics, 0, 0, (item.displayName.length() * 12) + 6, 21, ResourceUtil.colorScheme);
+            ResourceUtil.drawBorderBox(graphics, 0, 0, (item.fighterName.length() * 12) + 6, 21, ResourceUtil.colorScheme);
             graphics.setColor(255, 255, 255);
-            ResourceUtil.drawShadowText(graphics, item.displayName, 4, 3);
+            ResourceUtil.drawShadowText(graphics, item.fighterName, 4, 3);
             ResourceRegistry.getSprite("system_14").drawImage(graphics, 40, 18);
             ResourceRegistry.getSprite("system_15").drawImage(graphics, 3, 73);
             TileSheet tileSheet = ResourceRegistry.getSprite("system_16");
             // Item types start at 1, so type 1 draws tile 0. The tile is right-aligned to x=64.
-            tileSheet.drawTile(graphics, item.type - 1, 64 - tileSheet.tileWidth(), 20);
+            tileSheet.drawTile(graphics, item.moveSpeed - 1, 64 - tileSheet.tileWidth(), 20);
             ResourceUtil.drawNumber(graphics, "system_11", 120, 20, item.getStat(0, 0), false);
             ResourceUtil.drawNumber(graphics, "system_11", 84, 35, item.getStat(3, 0), false);
             ResourceUtil.drawNumber(graphics, "system_11", 120, 35, item.getStat(2, 3), false);
@@ -119,15 +119,15 @@ public class InventoryScreen extends Widget {
     }
 
     /**
-     * Builds one entry per skillCooldowns slot. Slots of 0 or less use the shared noneItem. The
+     * Builds one entry per equipped slot. Slots of 0 or less use the shared noneItem. The
      * rank is written into the entry object itself, so noneItem keeps the last rank set.
      */
-    private void fillItems(Vector vector, Item item, int i) {
+    private void fillItems(Vector vector, Fighter item, int i) {
         vector.removeAllElements();
-        for (int i2 = 0; i2 < item.skillCooldowns.length; i2++) {
+        for (int i2 = 0; i2 < item.equipped.length; i2++) {
             ItemEntry itemEntry = this.noneItem;
-            if (item.skillCooldowns[i2] > 0) {
-                itemEntry = ResourceRegistry.getItemDef(item.skillCooldowns[i2]);
+            if (item.equipped[i2] > 0) {
+                itemEntry = ResourceRegistry.getItemDef(item.equipped[i2]);
             }
             itemEntry.rank = (byte) i;
             vector.addElement(itemEntry);
@@ -135,14 +135,14 @@ public class InventoryScreen extends Widget {
     }
 
     /**
-     * Lists every player with the given bonusLevel and records each one's first group row in
+     * Lists every player with the given value and records each one's first group row in
      * counts. It loads the system_17 sprite that onEnable(false) removes.
      */
     private void fillFromStore(Vector vector, int bonusLevel) {
         vector.removeAllElements();
         for (int i = 0; i < this.parent.players.size(); i++) {
-            Item item = (Item) this.parent.players.elementAt(i);
-            item.bonusLevel = bonusLevel;
+            Fighter item = (Fighter) this.parent.players.elementAt(i);
+            item.value = bonusLevel;
             vector.addElement(item);
             this.counts[i] = ResourceRegistry.getGroup(item.fighterId).rows[0];
         }
@@ -171,7 +171,7 @@ public class InventoryScreen extends Widget {
     }
 
     public void update() {
-        if (this.parent.messages.isActive()) {
+        if (this.parent.messages.isFinished()) {
             int handleInput = this.tabMenu.handleInput();
             if (this.tabMenu.currentList == 1) {
                 if (handleInput == 2) {
@@ -202,16 +202,16 @@ public class InventoryScreen extends Widget {
                 switch (this.tabMenu.cursor) {
                     case 0:
                         if (!this.parent.loadGame(1)) {
-                            this.parent.showMessage(-1, "无效存档", (String[]) null, true);
+                            this.parent.showMessage(-1, "无效存档", (String) null, true);
                             break;
                         }
                         break;
                     case 1:
                         if (!this.parent.saveGame(1, false)) {
-                            this.parent.showMessage(-1, "此处不行", (String[]) null, true);
+                            this.parent.showMessage(-1, "此处不行", (String) null, true);
                             break;
                         } else {
-                            this.parent.showMessage(-1, "存档完成", (String[]) null, true);
+                            this.parent.showMessage(-1, "存档完成", (String) null, true);
                             this.visible = false;
                             this.parent.switchState(4, 0);
                             this.visible = false;
@@ -219,7 +219,7 @@ public class InventoryScreen extends Widget {
                         }
                     case 2:
                         // The state index is activated before the reset command is queued.
-                        this.parent.host.stateIndex.setActive(true);
+                        this.parent.host.baseScreen.reset(true);
                         this.parent.queueCommands(new String[]{"reset"}, true);
                         break;
                 }
@@ -241,12 +241,12 @@ public class InventoryScreen extends Widget {
                 // the slot chosen on list 1; any other row applies the chosen entry. The slot list
                 // is then rebuilt.
                 if (savedListIndex == 5) {
-                    Item item = (Item) this.tabMenu.getSavedItem(2);
+                    Fighter item = (Fighter) this.tabMenu.getSavedItem(2);
                     ItemEntry itemEntry = (ItemEntry) this.tabMenu.currentItem;
                     if (this.tabMenu.cursor > 0) {
-                        item.applySkill(itemEntry, true);
+                        item.equip(itemEntry, true);
                     } else {
-                        item.applySkill(ResourceRegistry.getItemDef(item.skillCooldowns[this.tabMenu.getSavedCursor(1)]), false);
+                        item.equip(ResourceRegistry.getItemDef(item.equipped[this.tabMenu.getSavedCursor(1)]), false);
                     }
                     fillItems(this.selectedItems, item, 0);
                     this.tabMenu.setRepeatCount(1);
@@ -259,7 +259,7 @@ public class InventoryScreen extends Widget {
                     fillFromStore(this.shownItems, 7);
                 }
                 if (savedListIndex2 == 1 && savedCursor2 == 1) {
-                    fillItems(this.selectedItems, (Item) this.tabMenu.currentItem, 0);
+                    fillItems(this.selectedItems, (Fighter) this.tabMenu.currentItem, 0);
                 }
                 if (savedListIndex2 == 3) {
                     ItemEntry itemEntry2 = (ItemEntry) this.tabMenu.getSavedItem(1);
@@ -267,10 +267,10 @@ public class InventoryScreen extends Widget {
                     // of the chosen one.
                     if (itemEntry2.kind % 2 > 0) {
                         for (int i = 0; i < this.parent.players.size(); i++) {
-                            ((Item) this.parent.players.elementAt(i)).applyPassive(itemEntry2);
+                            ((Fighter) this.parent.players.elementAt(i)).useItem(itemEntry2);
                         }
                     } else {
-                        ((Item) this.tabMenu.currentItem).applyPassive(itemEntry2);
+                        ((Fighter) this.tabMenu.currentItem).useItem(itemEntry2);
                     }
                     // One unit is consumed after applying, then the list is rebuilt so the counts
                     // stay current.
@@ -281,7 +281,7 @@ public class InventoryScreen extends Widget {
             }
             if (this.tabMenu.currentList == 5 && handleInput == 2) {
                 ResourceRegistry.collectStatesByIds(this.subFilters[this.tabMenu.cursor], this.listItems, 0);
-                Item item2 = (Item) this.tabMenu.getSavedItem(1);
+                Fighter item2 = (Fighter) this.tabMenu.getSavedItem(1);
                 // drop entries this character cannot use
                 for (int i2 = 0; i2 < this.listItems.size(); i2++) {
                     ItemEntry itemEntry3 = (ItemEntry) this.listItems.elementAt(i2);
@@ -289,7 +289,7 @@ public class InventoryScreen extends Widget {
                     // requirements[1] of 0 means any character type. Entries whose progress equals
                     // goal are also dropped. After a removal, i2 steps back so the element shifted
                     // into this slot is still checked.
-                    if (s != 0 && s != item2.type || itemEntry3.progress == itemEntry3.goal) {
+                    if (s != 0 && s != item2.moveSpeed || itemEntry3.progress == itemEntry3.goal) {
                         Vector vector = this.listItems;
                         int i3 = i2;
                         i2 = i3 - 1;

@@ -154,7 +154,7 @@ public class ListNavigator {
                     }
                     g.setColor(255, 255, 255);
                     Object item = list.elementAt(i);
-                    String name2 = item instanceof ItemEntry ? ((ItemEntry) item).name : ((Fighter) item).displayName;
+                    String name2 = item instanceof ItemEntry ? ((ItemEntry) item).name : ((Fighter) item).fighterName;
                     String description = item instanceof ItemEntry ? ((ItemEntry) item).description : null;
                     if (!overlay.handleItem(g, i, item, this.originX + 3, this.originY + rowTop + 1)) {
                         int textOffset = 0;
@@ -216,9 +216,9 @@ public class ListNavigator {
             if (this.pendingAction == 1) {
                 this.pendingAction = 0;
                 Object item = this.lists[this.currentList].elementAt(this.cursor);
-                // The item's rank, or the fighter's bonusLevel, names the child list to enter. A
+                // The item's rank, or the fighter's value, names the child list to enter. A
                 // value of 0 or less is a leaf and changes nothing.
-                int nextList = item instanceof ItemEntry ? (int) ((ItemEntry) item).rank : ((Fighter) item).bonusLevel;
+                int nextList = item instanceof ItemEntry ? (int) ((ItemEntry) item).rank : ((Fighter) item).value;
                 if (nextList > 0) {
                     // Push the list index first and then the cursor; the back step pops them in
                     // reverse.

@@ -15,7 +15,7 @@ public class MainMenuScreen extends Widget {
     private static final int FLAG_ONE = 1;
     private static final int FLAG_ZERO = 0;
 
-    public MainMenuScreen(GameContext gameContext) {
+    public MainMenuScreen(GameEngine gameContext) {
         super(gameContext);
         this.ready = true;
         this.stage = 0;
@@ -29,7 +29,7 @@ public class MainMenuScreen extends Widget {
     }
 
     // Leaves the wait screen (stage 0) for the menu (stage 1) once loading is done.
-    public void onSize(int i, int i2) {
+    public void onPointer(int i, int i2) {
         if (!this.ready && this.stage == 0) {
             // Clears key state so input from the wait screen is not read by the menu that starts
             // next.
@@ -53,7 +53,7 @@ public class MainMenuScreen extends Widget {
                 this.background = ResourceUtil.loadImage("/logoback.png");
                 this.menuImage = ResourceUtil.loadImage("/menu.png");
                 this.parent.setProgress(true, 80);
-                this.parent.host.stateIndex.setRange(0, -1);
+                this.parent.host.baseScreen.onPointer(0, -1);
                 this.ready = false;
                 return;
             }
@@ -62,7 +62,7 @@ public class MainMenuScreen extends Widget {
             this.waitSmallImage = null;
             this.waitImage = null;
             this.sprite = null;
-            this.parent.host.stateIndex.setActive(true);
+            this.parent.host.baseScreen.reset(true);
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("setEnable:").append(e).toString());
             e.printStackTrace();
@@ -76,16 +76,16 @@ public class MainMenuScreen extends Widget {
     }
 
     public void handleSelection() {
-        // Input is handled only while messages are active, and only on a confirm result (2) from
+        // Input is handled only while no message box is open, and only on a confirm result (2) from
         // the main list (1). Cursor positions follow the order of mainItems.
-        if (this.parent.messages.isActive() && (this.navigator.handleInput() == 2 && this.navigator.currentList == 1)) {
+        if (this.parent.messages.isFinished() && (this.navigator.handleInput() == 2 && this.navigator.currentList == 1)) {
             switch (this.navigator.cursor) {
                 case 0:
                     this.parent.queueCommands(new String[]{"trigger", "0"}, false);
                     break;
                 case 1:
                     if (!this.parent.loadGame(1)) {
-                        this.parent.showMessage(-1, "无效存档", (String[]) null, true);
+                        this.parent.showMessage(-1, "无效存档", (String) null, true);
                     }
                     break;
                 case 2:

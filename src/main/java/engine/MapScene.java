@@ -88,7 +88,7 @@ public class MapScene extends Widget {
     private int tileTop;
     private int tileBottom;
 
-    public MapScene(GameContext gctx) {
+    public MapScene(GameEngine gctx) {
         super(gctx);
     }
 
@@ -179,7 +179,7 @@ public class MapScene extends Widget {
             }
             // Cleared so a key held during walking does not act inside the fight.
             KeyState.clearKeys();
-            Globals.queueCommand(cmd, false);
+            parent.queueCommands(cmd, false);
         }
     }
 
@@ -401,13 +401,13 @@ public class MapScene extends Widget {
                 sprites.addElement(actor);
             }
             // The player is always added after the spawned actors, with id 0, named after the
-            // first party member. partyMembers must not be empty.
-            resourceNames.addElement(Globals.playerSpriteName);
-            Fighter leader = (Fighter) Globals.partyMembers.elementAt(0);
-            Sprite player = new Sprite(0, leader.displayName, arrivalX, arrivalY,
-                    (byte) facing, (byte) 0, Globals.facing, (byte) 2,
+            // first party member. players must not be empty.
+            resourceNames.addElement(parent.currentSprite);
+            Fighter leader = (Fighter) parent.players.elementAt(0);
+            Sprite player = new Sprite(0, leader.fighterName, arrivalX, arrivalY,
+                    (byte) facing, (byte) 0, parent.saveVersion, (byte) 2,
                     ResourceRegistry.getScene(ResourceUtil.layoutKey),
-                    Globals.playerSpriteName, ResourceRegistry.getScreen("manual"), null, (byte) 0,
+                    parent.currentSprite, ResourceRegistry.getScreen("manual"), null, (byte) 0,
                     null);
             player.setTileData(cols, rows, overlayData);
             sprites.addElement(player);
@@ -457,7 +457,7 @@ public class MapScene extends Widget {
 
     /**
      * Brings map pixel (x, y) to the screen center, moving at most pixelStep per update. Calls
-     * during a running pan are ignored. Following stops, and panCount stays raised until update
+     * during a running pan are ignored. Following stops, and messagePending stays raised until update
      * sees the pan end.
      */
     public void scrollTo(int x, int y, int pixelStep) {
@@ -467,7 +467,7 @@ public class MapScene extends Widget {
             maxStep = pixelStep;
             followTarget = null;
             panning = true;
-            Globals.panCount++;
+            parent.messagePending++;
         }
     }
 
@@ -661,7 +661,7 @@ public class MapScene extends Widget {
         if (panning) {
             if (scrollTowardTarget()) {
                 panning = false;
-                Globals.panCount--;
+                parent.messagePending--;
             }
         } else if (followTarget != null) {
             followTarget();

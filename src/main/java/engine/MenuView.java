@@ -13,9 +13,9 @@ public class MenuView extends Widget {
     }
 
     @Override // engine.Widget
-    public void onSize(int w, int h) {
+    public void onPointer(int w, int h) {
         if (this.current != null) {
-            this.current.onSize(w, h);
+            this.current.onPointer(w, h);
         }
     }
 
@@ -34,13 +34,13 @@ public class MenuView extends Widget {
             // instance is built on every enable.
             switch (this.flags) {
                 case VIEW_LIST:
-                    this.current = new ListView(this.engine);
+                    this.current = new SplashScreen(this.parent);
                     break;
                 case VIEW_SHOP:
-                    this.current = new ShopView(this.engine);
+                    this.current = new MainMenuScreen(this.parent);
                     break;
                 case VIEW_INVENTORY:
-                    this.current = new InventoryView(this.engine);
+                    this.current = new e(this.parent);
                     break;
                 default:
                     break;

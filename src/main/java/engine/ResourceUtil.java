@@ -409,7 +409,7 @@ public class ResourceUtil {
 				resname = url;
 			}
 			input = null;
-			input = new DataInputStream(url.getClass().getResourceAsStream(resname));
+			input = new DataInputStream(ResourceUtil.class.getResourceAsStream(resname));
 			return null;
 		}
 		public static int randomInt(int maxInt){

@@ -63,20 +63,20 @@ public class ScriptBehavior extends ActorBehavior {
             }
             // 触发事件
             if (args[0].equals("trigger")) {
-                game.saveGame(ResourceRegistry.cycleFlagOptions(Integer.parseInt(args[1])), false);
+                game.queueCommands(ResourceRegistry.cycleFlagOptions(Integer.parseInt(args[1])), false);
                 continue;
             }
             // 移动速度
             if (args[0].equals("cspeed")) {
                 int speed = Integer.parseInt(args[1]);
-                // The argument indexes Fonts.scaleSpeeds, so it must be within that table's range.
-                npc.scale = Fonts.scaleSpeeds[speed];
+                // The argument indexes GameData.scaleTable, so it must be within that table's range.
+                npc.scale = GameData.scaleTable[speed];
                 continue;
             }
             // 动画速度
             if (args[0].equals("aspeed")) {
                 int speed = Integer.parseInt(args[1]);
-                npc.phase = Fonts.phaseSpeeds[speed];
+                npc.phase = GameData.phaseTable[speed];
                 continue;
             }
             // 直接设置面向

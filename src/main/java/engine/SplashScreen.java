@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Shows each logo in turn, then queues the stage command.
  */
 public class SplashScreen extends Widget {
-    public SplashScreen(GameContext gameContext) {
+    public SplashScreen(GameEngine gameContext) {
         super(gameContext);
         this.logoPaths = new String[]{"/logo1.png", "/logo3.png"};
         this.images = new Image[this.logoPaths.length];
@@ -59,7 +59,7 @@ public class SplashScreen extends Widget {
                 this.frameTicks = 0;
                 return;
             }
-            GameContext gameContext = this.parent;
+            GameEngine gameContext = this.parent;
             String[] strArr = new String[3];
             strArr[0] = "stage";
             strArr[1] = String.valueOf(0);

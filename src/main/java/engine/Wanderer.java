@@ -1,7 +1,7 @@
 package engine;
 
 public class Wanderer extends ActorBehavior {
-    public Wanderer(GameContext gameContext) {
+    public Wanderer(GameEngine gameContext) {
         super(gameContext);
     }
 
@@ -19,7 +19,7 @@ public class Wanderer extends ActorBehavior {
                 return;
             default:
                 int i = 0;
-                sprite.setState(randomInt);
+                sprite.setState((byte) randomInt);
                 if (randomInt == 1 || randomInt == 3) {
                     if (randomInt == 1) {
                         i = sprite.mapX + sprite.counter;

@@ -2,14 +2,14 @@ package engine;
 
 import javax.microedition.lcdui.Graphics;
 
-public class e extends aj {
+public class e extends Widget {
 
     private int timer;
     public static final int RESULT_OVER = 0;
     public static final int RESULT_CLEARED = 1;
     private int result;
     
-    public e(ae context) {
+    public e(GameEngine context) {
         super(context);
 
     }

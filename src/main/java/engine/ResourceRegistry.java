@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public class c {
+public class ResourceRegistry {
     private static Hashtable sprites = new Hashtable();
     private static Hashtable scenes = new Hashtable();
     private static Hashtable screens = new Hashtable();
@@ -17,20 +17,20 @@ public class c {
     private static Hashtable flags = new Hashtable(179);
     private static Hashtable itemStates = new Hashtable();
     // 临时变量
-    private static x keyBuffer = new x();
+    private static IntKey keyBuffer = new IntKey();
     private static Hashtable images = new Hashtable();
 
     /**
      * The first registration under a name wins; later calls with the same name are ignored.
      */
-    public static void registerScene(String name, k scene) {
+    public static void registerScene(String name, FrameTable scene) {
         // 注册 k 到当前游戏中
         if (!scenes.containsKey(name)) {
             scenes.put(name, scene);
         }
     }
 
-    public static void registerScreen(String name, o screen) {
+    public static void registerScreen(String name, ActorBehavior screen) {
         // 注册 o 到当前游戏中
         if (!screens.containsKey(name)) {
             screens.put(name, screen);
@@ -61,13 +61,13 @@ public class c {
      */
     public static void loadSprite(String path, String name, int frameCount) {
         if (!sprites.containsKey(name)) {
-            sprites.put(name, new ai(ResourceUtil.openResource(path, parseIndex(name)), frameCount));
+            sprites.put(name, new TileSheet(ResourceUtil.openResource(path, parseIndex(name)), frameCount));
         }
     }
 
     public static void addSprite(Image i, String name) {
         if (!sprites.containsKey(name)) {
-            sprites.put(name, new ai(i, 1));
+            sprites.put(name, new TileSheet(i, 1));
         }
     }
 
@@ -78,7 +78,7 @@ public class c {
 
         try {
             if (!sprites.containsKey(name)) {
-                sprites.put(name, new ai(ResourceUtil.openResource(path, parseIndex(name)),
+                sprites.put(name, new TileSheet(ResourceUtil.openResource(path, parseIndex(name)),
                         frameCount, speed));
                 System.gc();
             }
@@ -89,7 +89,7 @@ public class c {
 
     public static void loadSpriteDefault(String path, String name) {
         if (!sprites.containsKey(name)) {
-            sprites.put(name, new ai(ResourceUtil.openResource(path, parseIndex(name))));
+            sprites.put(name, new TileSheet(ResourceUtil.openResource(path, parseIndex(name))));
         }
     }
 
@@ -109,7 +109,7 @@ public class c {
         keyBuffer.value = itemId;
 
         if (itemStates.containsKey(keyBuffer)) {
-            p pm = (p) itemStates.get(keyBuffer);
+            ItemEntry pm = (ItemEntry) itemStates.get(keyBuffer);
             if (pm.progress >= minProgress) {
                 return true;
             }
@@ -118,12 +118,12 @@ public class c {
         return false;
     }
 
-    public static k getScene(String sceneName) {
-        return (k) scenes.get(sceneName);
+    public static FrameTable getScene(String sceneName) {
+        return (FrameTable) scenes.get(sceneName);
     }
 
-    public static o getScreen(String screenName) {
-        return (o) screens.get(screenName);
+    public static ActorBehavior getScreen(String screenName) {
+        return (ActorBehavior) screens.get(screenName);
     }
 
     public static boolean isFlagSet(int i) {
@@ -133,7 +133,7 @@ public class c {
 
         keyBuffer.value = i;
 
-        z z2 = (z) flags.get(keyBuffer);
+        KeyedRecord z2 = (KeyedRecord) flags.get(keyBuffer);
         if (z2 != null) {
             return z2.flagged;
         } else {
@@ -150,7 +150,7 @@ public class c {
         v.removeAllElements();
         Enumeration enum2 = itemStates.elements();
         while (enum2.hasMoreElements()) {
-            p pm = (p) enum2.nextElement();
+            ItemEntry pm = (ItemEntry) enum2.nextElement();
 
             for (int i = 0; i < ids.length; i++) {
                 if (pm.kind == ids[i]) {
@@ -162,9 +162,9 @@ public class c {
         }
     }
 
-    public static ai getSprite(String name) {
+    public static TileSheet getSprite(String name) {
         try {
-            return (ai) sprites.get(name);
+            return (TileSheet) sprites.get(name);
         } catch (Exception e) {
             System.out.println("get:" + e + " :" + name);
             return null;
@@ -201,9 +201,9 @@ public class c {
         }
     }
 
-    public static p getItemDef(int itemId) {
+    public static ItemEntry getItemDef(int itemId) {
         keyBuffer.value = itemId;
-        return (p) itemDefs.get(keyBuffer);
+        return (ItemEntry) itemDefs.get(keyBuffer);
     }
 
     /**
@@ -215,7 +215,7 @@ public class c {
 
         for (int i = 0; i < ids.length; i++) {
             if (ids[i] > 0) {
-                p pm = c.getItemDef(ids[i]);
+                ItemEntry pm = getItemDef(ids[i]);
                 if (pm != null) {
                     pm.rank = (byte) rank;
                     v.addElement(pm);
@@ -227,9 +227,9 @@ public class c {
 
     }
 
-    public static h getGroup(int ruleId) {
+    public static SpriteFrameData getGroup(int ruleId) {
         keyBuffer.value = ruleId;
-        return (h) groups.get(keyBuffer);
+        return (SpriteFrameData) groups.get(keyBuffer);
     }
 
     /**
@@ -242,7 +242,7 @@ public class c {
             int count = in.readInt();
             for (int i = 0; i < count; i++) {
                 keyBuffer.value = in.readInt();
-                ((z) flags.get(keyBuffer)).flagged = in.readBoolean();
+                ((KeyedRecord) flags.get(keyBuffer)).flagged = in.readBoolean();
             }
         } catch (Exception e) {
         }
@@ -260,12 +260,12 @@ public class c {
             int count = out.readInt();
             for (int i = 0; i < count; i++) {
                 int id = out.readInt();
-                x key = new x(id);
+                IntKey key = new IntKey(id);
                 boolean active = out.readBoolean();
                 boolean flagged = out.readBoolean();
                 Object[] data = ResourceUtil.readFields(out);
 
-                flags.put(key, new z(id, active, flagged, data));
+                flags.put(key, new KeyedRecord(id, active, flagged, data));
             }
 
         } catch (Exception e) {
@@ -282,11 +282,11 @@ public class c {
             int count = out.readInt();
             for (int i = 0; i < count; i++) {
                 int itemId = out.readInt();
-                p pm = getItemDef(itemId);
+                ItemEntry pm = getItemDef(itemId);
                 pm.progress = out.readByte();
                 pm.goal = out.readByte();
 
-                itemStates.put(new x(pm.itemId), pm);
+                itemStates.put(new IntKey(pm.itemId), pm);
             }
         } catch (Exception e) {
         }
@@ -307,7 +307,7 @@ public class c {
                 short[] effectIds = ResourceUtil.readShortArray(in);
                 short[] unlocks = ResourceUtil.readShortArray(in);
 
-                itemDefs.put(new x(itemId), new p(itemId, isKey, title, hint, ruleId, effectIds, unlocks));
+                itemDefs.put(new IntKey(itemId), new ItemEntry(itemId, isKey, title, hint, ruleId, effectIds, unlocks));
             }
         } catch (Exception e) {
         }
@@ -330,7 +330,7 @@ public class c {
                 short[] presentFlags = ResourceUtil.readShortArray(in);
                 short[] absentFlags = ResourceUtil.readShortArray(in);
 
-                groups.put(new x(ruleId), new h(desc, present, absent, presentFlags, absentFlags));
+                groups.put(new IntKey(ruleId), new SpriteFrameData(desc, present, absent, presentFlags, absentFlags));
             }
         } catch (Exception e) {
         }
@@ -368,7 +368,7 @@ public class c {
             os.writeInt(flags.size());
 
             while (enum1.hasMoreElements()) {
-                z flag = (z) enum1.nextElement();
+                KeyedRecord flag = (KeyedRecord) enum1.nextElement();
 
                 os.writeInt(flag.id);
                 os.writeBoolean(flag.flagged);
@@ -384,7 +384,7 @@ public class c {
             os.writeInt(itemStates.size());
             Enumeration enum1 = itemStates.elements();
             while (enum1.hasMoreElements()) {
-                p pm = (p) enum1.nextElement();
+                ItemEntry pm = (ItemEntry) enum1.nextElement();
                 os.writeInt(pm.itemId);
                 os.writeByte(pm.progress);
                 os.writeByte(pm.goal);
@@ -402,13 +402,13 @@ public class c {
 
         keyBuffer.value = itemId;
 
-        p pm = getItemDef(itemId);
+        ItemEntry pm = getItemDef(itemId);
 
         if (!itemStates.containsKey(keyBuffer) && dp > 0) {
 
             pm.progress = 0;
             pm.goal = 0;
-            itemStates.put(new x(itemId), pm);
+            itemStates.put(new IntKey(itemId), pm);
         }
 
         pm.progress += dp;
@@ -435,7 +435,7 @@ public class c {
         // 如果找到且可切换，则开启或切换它的状态，并返回其数据
         // 否则返回 null
         keyBuffer.value = id;
-        z z2 = (z) flags.get(keyBuffer);
+        KeyedRecord z2 = (KeyedRecord) flags.get(keyBuffer);
         if (z2 != null) {
             if (z2.active || !z2.flagged) {
 

@@ -3,12 +3,12 @@ package engine;
 /**
  * 固定容量的整数堆栈
  */
-public class d {
+public class IntStack {
 
     private int[] values;
     private int top;
 
-    public d(int capacity) {
+    public IntStack(int capacity) {
 
         values = new int[capacity];
     }
