@@ -43,7 +43,7 @@ public class ActorBehavior {
 
     public void onArrive(Sprite sprite) {
         sprite.prevZ = sprite.zOrder;
-        sprite.setPower(sprite.power);
+        sprite.setState(sprite.power);
         game.queueCommands(sprite.userData, false);
     }
 
@@ -76,10 +76,10 @@ public class ActorBehavior {
                 sprite.hit = false;
                 return false;
             }
-            // prevZ holds a value given back to setPower on the next update; -1 means there is
+            // prevZ holds a value given back to setState on the next update; -1 means there is
             // nothing to restore.
             if (sprite.prevZ != -1) {
-                sprite.setPower(sprite.prevZ);
+                sprite.setState(sprite.prevZ);
                 sprite.prevZ = -1;
             }
             sprite.prevPixelY = 0;
