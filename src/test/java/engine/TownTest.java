@@ -69,8 +69,9 @@ public class TownTest {
         }
         assertEquals("the border wall stops the hero", 10, hero().mapX);
         assertEquals("the view stops at the map's right edge", 132 - 12 * 16, game.stage.offsetX);
+        step(GameHarness.LEFT);
         step(GameHarness.UP);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 3; i++) {
             step(GameHarness.LEFT);
         }
         step(GameHarness.UP);
