@@ -30,6 +30,14 @@ public class BattleTest {
 
     /** Plays the hero's turns with one command row until the battle ends, then its boxes. */
     static void fight(int commandRow) {
+        playTurns(commandRow);
+        TownTest.answer(0);
+        GameHarness.frames(60);
+        TownTest.answer(0);
+    }
+
+    /** Picks the same command row, then the first target, on each of the hero's turns. */
+    static void playTurns(int commandRow) {
         while (heroTurn()) {
             for (int i = 0; i < commandRow; i++) {
                 GameHarness.press(GameHarness.DOWN);
@@ -39,9 +47,6 @@ public class BattleTest {
             GameHarness.press(GameHarness.FIRE);
             GameHarness.frames(2);
         }
-        TownTest.answer(0);
-        GameHarness.frames(60);
-        TownTest.answer(0);
     }
 
     @Test
@@ -101,12 +106,7 @@ public class BattleTest {
         TownTest.step(GameHarness.UP);
         TownTest.answer(0);
         GameHarness.frames(20);
-        while (heroTurn()) {
-            GameHarness.press(GameHarness.FIRE);
-            GameHarness.frames(2);
-            GameHarness.press(GameHarness.FIRE);
-            GameHarness.frames(2);
-        }
+        playTurns(0);
         for (int i = 0; i < 200 && game.activeStateIndex != 0; i++) {
             GameHarness.frames(1);
             if (!game.messages.isFinished()) {
