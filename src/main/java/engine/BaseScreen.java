@@ -53,7 +53,7 @@ public final class BaseScreen
         if(flag)
         {
             lastX = -1;
-            lastY = 1;
+            lastY = -1;
         }
         refresh();
     }

@@ -140,7 +140,7 @@ public class BattleScene extends Widget {
 	            ResourceRegistry.collectItems(this.activeFighter.skills, this.magicList, 4);
 	            for (int i = 0; i < this.magicList.size(); ++i) {
 	              // This drops spells whose cost is above current MP. A cost equal to MP stays
-	              // castable here, while performFighterTurn rejects it with >=.
+	              // castable, here and in performFighterTurn.
 	              if (((ItemEntry)this.magicList.elementAt(i)).requirements[2] > 
 	                this.activeFighter.getStat(5, 0))
 	              {
@@ -346,7 +346,7 @@ public class BattleScene extends Widget {
 	        ItemEntry spell = ResourceRegistry.getItemDef(itemIdx);
 	        // A missing spell, too little MP, or a blocked cast falls back to a plain attack on
 	        // the target already picked.
-	        if ((spell == null) || (spell.requirements[2] >= fighter.getStat(5, 0)) || (fighter.statusValues[12] < 0))
+	        if ((spell == null) || (spell.requirements[2] > fighter.getStat(5, 0)) || (fighter.statusValues[12] < 0))
 	        {
 	          actionType = 1;
 	        } else {
@@ -507,9 +507,9 @@ public class BattleScene extends Widget {
 	   */
 	  private int pickTargetIndex(boolean leftSide)
 	  {
-	    // The draw range is reserveCount whichever side is asked for. randomInt needs a range that
+	    // The draw range is the living count of the side asked for. randomInt needs a range that
 	    // is not zero.
-	    int i = ResourceUtil.randomInt(this.reserveCount);
+	    int i = ResourceUtil.randomInt(leftSide ? this.aliveCount : this.reserveCount);
 	    for (int j = 0; j < this.fighters.size(); j++) {
 	      Fighter fighter = (Fighter)this.fighters.peekAt(j);
 	      if ((fighter.facingLeft == leftSide) && (!fighter.depleted) && (i-- <= 0)) {
@@ -534,7 +534,7 @@ public class BattleScene extends Widget {
 	      int size = this.mapHeight * this.mapWidth;
 	      this.mapData = null;
 	      this.mapData = new byte[size];
-	      in.read(this.mapData, 0, this.mapWidth * this.mapHeight);
+	      in.readFully(this.mapData, 0, this.mapWidth * this.mapHeight);
 	      mapTiles = ResourceRegistry.getSprite(this.mapName);
 	      int y = 0;
 	      for (int row = 0; row < visibleRows; ++row) {

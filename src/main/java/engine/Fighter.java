@@ -2,6 +2,7 @@ package engine;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -391,20 +392,17 @@ public class Fighter {
 		actionQueue[--inputQueueHead] = cmd;
 	}
 
-	public void load(DataInputStream in) {
-		try {
-			// Must match save's order and sizes. The skills length depends on the side and the
-			// data, so only a fighter built with the same id and side can read the record.
-			for (int i = 0; i < statBlocks.length; i++) {
-				readShorts(in, (short[]) statBlocks[i]);
-			}
-			readShorts(in, statusValues);
-			readShorts(in, skills);
-			readShorts(in, equipped);
-			depleted = in.readBoolean();
-			return;
-		} catch (Exception e) {
+	public void load(DataInputStream in) throws IOException {
+		// Must match save's order and sizes. The skills length depends on the side and the
+		// data, so only a fighter built with the same id and side can read the record. A read
+		// error goes to the caller.
+		for (int i = 0; i < statBlocks.length; i++) {
+			readShorts(in, (short[]) statBlocks[i]);
 		}
+		readShorts(in, statusValues);
+		readShorts(in, skills);
+		readShorts(in, equipped);
+		depleted = in.readBoolean();
 	}
 
 	public void paint(Graphics graphics) {
@@ -498,28 +496,21 @@ public class Fighter {
 		return inc;
 	}
 
-	private void readShorts(DataInputStream in, short[] vArray) {
-		try {
-			for (int i = 0; i < vArray.length; i++) {
-				vArray[i] = in.readShort();
-			}
-			return;
-		} catch (Exception e) {
+	private void readShorts(DataInputStream in, short[] vArray) throws IOException {
+		for (int i = 0; i < vArray.length; i++) {
+			vArray[i] = in.readShort();
 		}
 	}
 
-	public void save(DataOutputStream out) {
-		try {
-			for (int i = 0; i < statBlocks.length; i++) {
-				writeShorts(out, (short[]) statBlocks[i]);
-			}
-			writeShorts(out, statusValues);
-			writeShorts(out, skills);
-			writeShorts(out, equipped);
-			out.writeBoolean(depleted);
-			return;
-		} catch (Exception e) {
+	/** A write error goes to the caller. */
+	public void save(DataOutputStream out) throws IOException {
+		for (int i = 0; i < statBlocks.length; i++) {
+			writeShorts(out, (short[]) statBlocks[i]);
 		}
+		writeShorts(out, statusValues);
+		writeShorts(out, skills);
+		writeShorts(out, equipped);
+		out.writeBoolean(depleted);
 	}
 
 	public void addStat(int column, int row, int inc, boolean force) {
@@ -698,9 +689,9 @@ public class Fighter {
 		if (item.requirements[3] > 0) {
 			hpChange = item.requirements[3];
 		} else {
-			// Example: magic 20, atk[3] = -50, level 40, resistance 9 gives 20*-50*28*100 / 10000
-			// = -280.
-			hpChange = source.getStat(8, 3) * item.requirements[3] * 28 * (60 + getStat(0, 0)) / ((getStat(9, 3) + 1) * 1000);
+			// Example: magic 20, atk[3] = -50, caster level 40, resistance 9 gives
+			// 20*-50*28*100 / 10000 = -280.
+			hpChange = source.getStat(8, 3) * item.requirements[3] * 28 * (60 + source.getStat(0, 0)) / ((getStat(9, 3) + 1) * 1000);
 		}
 		for (int i = 0; item.effects != null && i < item.effects.length; i += 2) {
 			short id = item.effects[i];
@@ -743,13 +734,9 @@ public class Fighter {
 		return true;
 	}
 
-	private void writeShorts(DataOutputStream out, short[] vArray) {
-		try {
-			for (int i = 0; i < vArray.length; i++) {
-				out.writeShort(vArray[i]);
-			}
-			return;
-		} catch (Exception e) {
+	private void writeShorts(DataOutputStream out, short[] vArray) throws IOException {
+		for (int i = 0; i < vArray.length; i++) {
+			out.writeShort(vArray[i]);
 		}
 	}
 }

@@ -219,7 +219,7 @@ public class GameCanvas extends FullCanvas {
             return;
         }
 
-        // Translate key codes like keyPressee()
+        // Translate key codes like keyPressed()
         if (!(keyCode == -6 || keyCode == -7)) {
             gameAction = this.getGameAction(keyCode);
         } else {

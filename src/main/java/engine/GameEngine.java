@@ -424,10 +424,12 @@ public class GameEngine {
     /**
      * The read order must mirror the write order in saveGame exactly. A four-byte placeholder
      * record is shorter than the colour block, so reading it throws and the method returns false.
+     * The store is closed on every path.
      */
     public boolean loadGame(int slot) {
+        RecordStore record = null;
         try {
-            RecordStore record = RecordStore.openRecordStore("record", false);
+            record = RecordStore.openRecordStore("record", false);
             ByteArrayInputStream bytein = new ByteArrayInputStream(record
                     .getRecord(slot));
             DataInputStream dataIn = new DataInputStream(bytein);
@@ -475,8 +477,10 @@ public class GameEngine {
                 this.stage.encounterCooldown = encounterCooldown;
                 return true;
             }
+            record.closeRecordStore();
             return false;
         } catch (Exception ex) {
+            closeStore(record);
             this.stage.encounterCooldown = 0;
             System.out.println(new StringBuffer("load game=").append(ex)
                     .toString());
@@ -485,8 +489,8 @@ public class GameEngine {
     }
 
 	/**
-	 * Refused unless the stage is flagged or forceExport is set. Returns true once past the
-	 * checks, even if writing fails.
+	 * Refused unless the stage is flagged or forceExport is set. Returns false when writing the
+	 * record fails, after closing the store.
 	 */
 	public boolean saveGame(int slot, boolean forceExport) {
         Sprite hero = this.stage.findSprite(0);
@@ -502,9 +506,10 @@ public class GameEngine {
         }
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
+        RecordStore record = null;
         try {
             // The write order below must match the read order in loadGame.
-            RecordStore record = RecordStore.openRecordStore("record", true);
+            record = RecordStore.openRecordStore("record", true);
             for (int i = 0; i < ResourceUtil.colorScheme.length; i++) {
                 dos.writeInt(ResourceUtil.colorScheme[i][0]);
                 dos.writeInt(ResourceUtil.colorScheme[i][1]);
@@ -546,9 +551,20 @@ public class GameEngine {
             bos.close();
             record.closeRecordStore();
         } catch (Exception ex) {
-            return true;
+            closeStore(record);
+            return false;
         }
         return true;
+    }
+
+    /** Closes a store that an exception left open; one that is already closed is left as it is. */
+    private static void closeStore(RecordStore record) {
+        try {
+            if (record != null) {
+                record.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
     }
 
     /**

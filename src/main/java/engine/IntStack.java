@@ -44,9 +44,8 @@ public class IntStack {
 
     public void push(int value) {
 
-        // Stops at length - 1, so only capacity - 1 values fit. Pushes beyond that are silently
-        // dropped.
-        if (top < values.length - 1) {
+        // Pushes beyond the capacity are silently dropped.
+        if (top < values.length) {
             values[top++] = value;
         }
 

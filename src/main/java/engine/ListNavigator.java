@@ -159,7 +159,7 @@ public class ListNavigator {
                     if (!overlay.handleItem(g, i, item, this.originX + 3, this.originY + rowTop + 1)) {
                         int textOffset = 0;
                         if (item instanceof ItemEntry) {
-                            ResourceUtil.drawAvatar(g, this.originX, this.originY + 2, (ItemEntry) item);
+                            ResourceUtil.drawAvatar(g, this.originX, this.originY + rowTop + 2, (ItemEntry) item);
                         }
                         ResourceUtil.drawShadowText(g, name2, this.originX + textOffset + ((panelWidth - (name2.length() * 12)) / 2), this.originY + rowTop + 1);
                     }

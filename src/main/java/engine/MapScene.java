@@ -602,7 +602,9 @@ public class MapScene extends Widget {
                 g.drawImage(bufferImages[iSrc], 0, 0, Graphics.TOP | Graphics.LEFT);
             }
 
-            drawTiles(g, pic, tileData);
+            if (pic != null) {
+                drawTiles(g, pic, tileData);
+            }
 
             Sprite actor;
             int spriteLeft, spriteTop;
@@ -631,7 +633,7 @@ public class MapScene extends Widget {
                 actor.draw(g, offsetX, offsetY);
             }
             // Drawn after the sprites so this layer covers them.
-            if (detailData != null) {
+            if (detailData != null && pic != null) {
                 drawLayer(g, pic, detailData, 1);
             }
             g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -728,10 +730,11 @@ public class MapScene extends Widget {
             case 0:
                 layer = tileData;
                 if (tileIdx > 0) {
-                    int screenX = offsetX + (col + 1) * TILE_SIZE;
-                    int screenY = offsetY + (row + 1) * TILE_SIZE;
-                    ResourceRegistry.getSprite(mapPicName)
-                            .drawTile(bufferGraphics[bufferIndex], tileIdx, screenX, screenY);
+                    int screenX = offsetX + col * TILE_SIZE;
+                    int screenY = offsetY + row * TILE_SIZE;
+                    // into the previous frame, which the next paint shifts into place
+                    ResourceRegistry.getSprite(mapPicName).drawTile(
+                            bufferGraphics[(bufferIndex + 1) % bufferGraphics.length], tileIdx, screenX, screenY);
                 }
                 break;
             case 1:
@@ -761,7 +764,7 @@ public class MapScene extends Widget {
     }
 
     public void setSpriteHidden(int entityId, boolean hide) {
-        findSprite(entityId).enabled = hide;
+        findSprite(entityId).enabled = !hide;
     }
 
 }

@@ -29,24 +29,24 @@ class RenderTask extends TimerTask {
      *   <li>Run game update logic unless painting or suspended</li>
      *   <li>Trigger paint via canvas repaint</li>
      * </ol>
-     * The reentrant guard is cleared on every exit.
+     * The reentrant guard is cleared on every exit once this run has taken it.
      */
     public void run() {
+        // Skip update while canvas is hidden
+        if (this.canvas.hidden) {
+            // Returns before taking the guard, so a hidden canvas does no work at all.
+            return;
+        }
+
+        // Reentrant guard: prevent simultaneous update operations
+        if (this.canvas.tick) {
+            return;
+        }
+
+        // Cleared by the finally block on every path from here, including the early returns
+        // below.
+        this.canvas.tick = true;
         try {
-            // Skip update while canvas is hidden
-            if (this.canvas.hidden) {
-                // Returns before taking the guard, so a hidden canvas does no work at all.
-                return;
-            }
-
-            // Reentrant guard: prevent simultaneous update operations
-            if (this.canvas.tick) {
-                return;
-            }
-
-            // Cleared by the finally block on every path, including the early returns below.
-            this.canvas.tick = true;
-
             // Handle game engine creation or reset
             if (this.canvas.game == null || this.canvas.reload) {
                 // Cleared first; if construction throws, game stays null and the next run tries
@@ -89,6 +89,7 @@ class RenderTask extends TimerTask {
             this.canvas.serviceRepaints();
         } catch (Exception err) {
             // Reset reentrant guard on error
+            err.printStackTrace();
             this.canvas.tick = false;
             return;
         } finally {

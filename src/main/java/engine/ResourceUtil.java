@@ -347,7 +347,7 @@ public class ResourceUtil {
 				char ch = s.charAt(i);
 
 				if ((delim == ' ') && (ch == '"')
-						&& (s.charAt(i - 1) != '\\'))
+						&& (i == 0 || s.charAt(i - 1) != '\\'))
 					flag = !flag;
 
 				if (flag && ch == delim) {

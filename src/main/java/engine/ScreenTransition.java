@@ -94,8 +94,10 @@ public class ScreenTransition {
 			centerX = 0;
 			centerY = 176;
 			break;
-		// The pending base-screen target is saved, then replayed by update after 30 frames.
+		// The pending base-screen target is saved, then replayed by update after 30 frames; with
+		// none pending, -1 is replayed.
 		case 4:
+			targetId = targetPage = -1;
 			if (owner.host.baseScreen.isBusy()) {
 				targetId = owner.host.baseScreen.lastX;
 				targetPage = owner.host.baseScreen.lastY;

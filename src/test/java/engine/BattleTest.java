@@ -2,6 +2,8 @@ package engine;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /** Encounters, a won fight, a lost fight and an escape, through the battle menu. */
@@ -47,6 +49,64 @@ public class BattleTest {
             GameHarness.press(GameHarness.FIRE);
             GameHarness.frames(2);
         }
+    }
+
+    /** The first fighter of the enemy side, as the battle screen holds it. */
+    static Fighter enemy() throws Exception {
+        Field f = BattleScene.class.getDeclaredField("fighters");
+        f.setAccessible(true);
+        ObjectQueue fighters = (ObjectQueue) f.get(game.states[3]);
+        for (int i = 0; ; i++) {
+            if (((Fighter) fighters.peekAt(i)).facingLeft) {
+                return (Fighter) fighters.peekAt(i);
+            }
+        }
+    }
+
+    @Test
+    public void aSpellHitsByTheCastersLevel() throws Exception {
+        GameHarness.start();
+        Fighter hero = new Fighter(1, false);
+        Fighter wolf = new Fighter(102, true);
+        hero.addStat(0, 0, 40, true);
+        hero.addStat(8, 3, 20, true);
+        wolf.addStat(9, 3, 9, true);
+        wolf.addStat(10, 3, 0, true);
+        wolf.addStat(2, 3, 999, true);
+        wolf.addStat(3, 0, 999, true);
+        assertTrue(wolf.receiveSkill(hero, ResourceRegistry.getItemDef(8)));
+        assertEquals("magic 20 * -30 * 28 * (60 + 40) / 10000", 999 - 168, wolf.getStat(3, 0));
+    }
+
+    @Test
+    public void anEnemyHealsOneFighterOfItsOwnSideWhateverThePartySize() throws Exception {
+        field();
+        TownTest.run(new String[] {"aplayer", "2"}, new String[] {"fight", "0", "1", "2", "1", "102"});
+        GameHarness.frames(20);
+        Fighter wolf = enemy();
+        wolf.skills = new short[] {10};
+        wolf.addStat(5, 0, 99, true);
+        wolf.addStat(2, 3, 999, true);
+        wolf.addStat(3, 0, 999, true);
+        int casts = 0;
+        boolean casting = false;
+        for (int i = 0; i < 3000 && casts < 8; i++) {
+            GameHarness.frames(1);
+            if (wolf.active && wolf.actionCode == 2 && !casting) {
+                casts++;
+                assertEquals(1, wolf.targets.size());
+                assertSame(wolf, wolf.targets.elementAt(0));
+            }
+            casting = wolf.active && wolf.actionCode == 2;
+            for (int k = 0; k < game.players.size(); k++) {
+                if (game.messages.isFinished() && ((Fighter) game.players.elementAt(k)).showCursor) {
+                    GameHarness.press(GameHarness.FIRE);
+                    GameHarness.frames(2);
+                    GameHarness.press(GameHarness.FIRE);
+                }
+            }
+        }
+        assertEquals(8, casts);
     }
 
     @Test

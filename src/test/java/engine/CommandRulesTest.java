@@ -42,6 +42,20 @@ public class CommandRulesTest {
     }
 
     @Test
+    public void scriptTextSplitsIntoRowsKeepingQuotedSpacesAndEveryRow() throws Exception {
+        GameHarness.start();
+        Object[] rows = ResourceUtil.splitTable("\"你好 世界\" 1;say 2;", ';', ' ');
+        assertArrayEquals(new String[] {"你好 世界", "1"}, (String[]) rows[0]);
+        assertArrayEquals(new String[] {"say", "2"}, (String[]) rows[1]);
+        StringBuffer script = new StringBuffer();
+        for (int i = 0; i < 198; i++) {
+            script.append("wait 1;");
+        }
+        assertEquals("as many rows as the separator buffer holds", 198,
+                ResourceUtil.splitTable(script.toString(), ';', ' ').length);
+    }
+
+    @Test
     public void queueingWithFlagRunsTheNewCommandsBeforeThePendingOnes() throws Exception {
         GameEngine game = run();
         game.queueCommands(new Object[] {c("delay 1"), c("setcolor 0 1 1 1")}, false);

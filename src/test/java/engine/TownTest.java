@@ -96,6 +96,15 @@ public class TownTest {
     }
 
     @Test
+    public void setSpriteHidesThenShowsAnNpc() throws Exception {
+        newGame();
+        run(new String[] {"setSprite", "1", "1"});
+        assertFalse(game.stage.findSprite(1).enabled);
+        run(new String[] {"setSprite", "1", "0"});
+        assertTrue(game.stage.findSprite(1).enabled);
+    }
+
+    @Test
     public void aChoiceLeadsToTheBranchItNames() throws Exception {
         newGame();
         run(new String[] {"msprite", "0", "5", "10", "3"});
