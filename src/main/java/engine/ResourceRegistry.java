@@ -2,6 +2,7 @@ package engine;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -234,17 +235,13 @@ public class ResourceRegistry {
 
     /**
      * Applies only the flagged bit to flags already built by readFlagTable. An id missing from the
-     * table throws, and the rest of the stream is not read.
+     * table, or a read error, throws to the caller, and the rest of the stream is not read.
      */
-    public static void readFlags(DataInputStream in) {
-        try {
-
-            int count = in.readInt();
-            for (int i = 0; i < count; i++) {
-                keyBuffer.value = in.readInt();
-                ((KeyedRecord) flags.get(keyBuffer)).flagged = in.readBoolean();
-            }
-        } catch (Exception e) {
+    public static void readFlags(DataInputStream in) throws IOException {
+        int count = in.readInt();
+        for (int i = 0; i < count; i++) {
+            keyBuffer.value = in.readInt();
+            ((KeyedRecord) flags.get(keyBuffer)).flagged = in.readBoolean();
         }
     }
 
@@ -276,19 +273,16 @@ public class ResourceRegistry {
      * Needs readItemDefs first. States are the definition objects themselves, so progress lives on
      * the shared p. An unknown id ends the read.
      */
-    public static void readItemStates(DataInputStream out) {
+    public static void readItemStates(DataInputStream out) throws IOException {
         itemStates.clear();
-        try {
-            int count = out.readInt();
-            for (int i = 0; i < count; i++) {
-                int itemId = out.readInt();
-                ItemEntry pm = getItemDef(itemId);
-                pm.progress = out.readByte();
-                pm.goal = out.readByte();
+        int count = out.readInt();
+        for (int i = 0; i < count; i++) {
+            int itemId = out.readInt();
+            ItemEntry pm = getItemDef(itemId);
+            pm.progress = out.readByte();
+            pm.goal = out.readByte();
 
-                itemStates.put(new IntKey(pm.itemId), pm);
-            }
-        } catch (Exception e) {
+            itemStates.put(new IntKey(pm.itemId), pm);
         }
     }
 
@@ -361,35 +355,27 @@ public class ResourceRegistry {
     /**
      * The format is count, then an id and flagged pair per flag, matching readFlags.
      */
-    public static void writeFlags(DataOutputStream os) {
-        try {
-            Enumeration enum1 = flags.elements();
+    public static void writeFlags(DataOutputStream os) throws IOException {
+        Enumeration enum1 = flags.elements();
 
-            os.writeInt(flags.size());
+        os.writeInt(flags.size());
 
-            while (enum1.hasMoreElements()) {
-                KeyedRecord flag = (KeyedRecord) enum1.nextElement();
+        while (enum1.hasMoreElements()) {
+            KeyedRecord flag = (KeyedRecord) enum1.nextElement();
 
-                os.writeInt(flag.id);
-                os.writeBoolean(flag.flagged);
-            }
-
-        } catch (Exception e) {
+            os.writeInt(flag.id);
+            os.writeBoolean(flag.flagged);
         }
-
     }
 
-    public static void writeItemStates(DataOutputStream os) {
-        try {
-            os.writeInt(itemStates.size());
-            Enumeration enum1 = itemStates.elements();
-            while (enum1.hasMoreElements()) {
-                ItemEntry pm = (ItemEntry) enum1.nextElement();
-                os.writeInt(pm.itemId);
-                os.writeByte(pm.progress);
-                os.writeByte(pm.goal);
-            }
-        } catch (Exception e) {
+    public static void writeItemStates(DataOutputStream os) throws IOException {
+        os.writeInt(itemStates.size());
+        Enumeration enum1 = itemStates.elements();
+        while (enum1.hasMoreElements()) {
+            ItemEntry pm = (ItemEntry) enum1.nextElement();
+            os.writeInt(pm.itemId);
+            os.writeByte(pm.progress);
+            os.writeByte(pm.goal);
         }
     }
 
