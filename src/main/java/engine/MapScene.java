@@ -732,9 +732,10 @@ public class MapScene extends Widget {
                 if (tileIdx > 0) {
                     int screenX = offsetX + col * TILE_SIZE;
                     int screenY = offsetY + row * TILE_SIZE;
-                    // into the previous frame, which the next paint shifts into place
-                    ResourceRegistry.getSprite(mapPicName).drawTile(
-                            bufferGraphics[(bufferIndex + 1) % bufferGraphics.length], tileIdx, screenX, screenY);
+                    // Drawn into the previous frame's buffer, which the next paint shifts into place.
+                    ResourceRegistry.getSprite(mapPicName)
+                            .drawTile(bufferGraphics[(bufferIndex + 1) % bufferGraphics.length],
+                                    tileIdx, screenX, screenY);
                 }
                 break;
             case 1:
