@@ -3,9 +3,9 @@ package engine;
 import javax.microedition.lcdui.Graphics;
 
 public class MenuView extends Widget {
-    public static final int VIEW_INVENTORY = 2;
-    public static final int VIEW_LIST = 0;
-    public static final int VIEW_SHOP = 1;
+    public static final int VIEW_ENDING = 2;
+    public static final int VIEW_SPLASH = 0;
+    public static final int VIEW_TITLE = 1;
     private Widget current;
 
     public MenuView(GameEngine engine) {
@@ -30,17 +30,17 @@ public class MenuView extends Widget {
     public void onEnable(boolean enable) {
         if (enable) {
             this.current = null;
-            // flags picks the sub-view, one of VIEW_LIST, VIEW_SHOP or VIEW_INVENTORY, and a fresh
+            // flags picks the sub-view, one of VIEW_SPLASH, VIEW_TITLE or VIEW_ENDING, and a fresh
             // instance is built on every enable.
             switch (this.flags) {
-                case VIEW_LIST:
+                case VIEW_SPLASH:
                     this.current = new SplashScreen(this.parent);
                     break;
-                case VIEW_SHOP:
+                case VIEW_TITLE:
                     this.current = new MainMenuScreen(this.parent);
                     break;
-                case VIEW_INVENTORY:
-                    this.current = new e(this.parent);
+                case VIEW_ENDING:
+                    this.current = new EndingScreen(this.parent);
                     break;
                 default:
                     break;

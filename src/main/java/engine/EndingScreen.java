@@ -2,14 +2,14 @@ package engine;
 
 import javax.microedition.lcdui.Graphics;
 
-public class e extends Widget {
+public class EndingScreen extends Widget {
 
     private int timer;
     public static final int RESULT_OVER = 0;
     public static final int RESULT_CLEARED = 1;
     private int result;
     
-    public e(GameEngine context) {
+    public EndingScreen(GameEngine context) {
         super(context);
 
     }
