@@ -165,7 +165,7 @@ public class FrameTable
     {
         short[] frame = (short[])(short[])frames.get(sprite.animator);
         // Frames with one tile or fewer never advance.
-        if(frame == null || frame[2] <= FRAME_PINGPONG)
+        if(frame == null || frame[2] <= 1)
             return;
         sprite.layer2++;
         // layer2 counts ticks and the tile changes only every phase ticks.
@@ -180,18 +180,18 @@ public class FrameTable
             if(sprite.timer >= frame[2] - 1)
             {
                 sprite.timer = (byte)(frame[2] - 1);
-                sprite.layer = -FRAME_PINGPONG;
+                sprite.layer = -1;
             }
             if(sprite.timer <= 0)
             {
                 sprite.timer = 0;
-                sprite.layer = FRAME_PINGPONG;
+                sprite.layer = 1;
             }
         } else
         {
             if(sprite.timer >= frame[2])
                 sprite.timer = 0;
-            sprite.layer = FRAME_PINGPONG;
+            sprite.layer = 1;
         }
     }
 }

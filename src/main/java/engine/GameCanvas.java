@@ -183,7 +183,7 @@ public class GameCanvas extends FullCanvas {
         // Handle suspended state
         if (this.suspended) {
             // Only respond to select key
-            if (gameAction == 8) {
+            if (gameAction == FIRE) {
                 // Resuming consumes the key: it is neither recorded in KeyState nor forwarded.
                 this.suspended = false;
                 flushEdit();

@@ -43,11 +43,11 @@ public class GameEngine {
     public byte saveVersion = 2;
     int frameCounter = 0;
     
-    public static final int STATE_TITLE = 1;
-    public static final int STATE_SCENE = 3;
-    public static final int STATE_MENU = 2;
-    public static final int STATE_FIGHT = 4;
-	public static final int STATE_MAP = 0;
+    public static final int STATE_TITLE = 0;
+    public static final int STATE_FIGHT = 3;
+    public static final int STATE_SHOP = 2;
+    public static final int STATE_MAP = 4;
+	public static final int STATE_MENU = 1;
     
     public int currentState = -1;
     public Widget[] states;
@@ -258,7 +258,7 @@ public class GameEngine {
         }
         // Holds the command queue for 15 updates while the battle screen comes up.
         this.delayFrames = 15;
-        switchState(3, 0);
+        switchState(STATE_FIGHT, 0);
     }
 
     /**
@@ -279,7 +279,7 @@ public class GameEngine {
         } else {
             ShopScreen.buying = false;
         }
-        switchState(2, 0);
+        switchState(STATE_SHOP, 0);
     }
 
     public void loadAssets() {
@@ -389,9 +389,9 @@ public class GameEngine {
             // The first run switches to state 0 with argument 0 and sets pendingQuit. Later runs
             // pass argument 1.
             if (this.host.pendingQuit) {
-			switchState(0, 1);
+			switchState(STATE_TITLE, MenuView.VIEW_TITLE);
 		} else {
-			switchState(0, 0);
+			switchState(STATE_TITLE, MenuView.VIEW_SPLASH);
 			this.host.pendingQuit = true;
 		}
         } catch (Exception ex) {
@@ -472,7 +472,7 @@ public class GameEngine {
                 setScene(sceneId, sceneX, sceneY,
                         sceneDirection);
                 System.gc();
-                switchState(4, 0);
+                switchState(STATE_MAP, 0);
                 // The saved cooldown is applied after the scene has been loaded and shown.
                 this.stage.encounterCooldown = encounterCooldown;
                 return true;
@@ -611,7 +611,7 @@ public class GameEngine {
         this.states[stateId].setEnabled(true, argument);
         // activeStateIndex still holds the previous state here, so effect 3 plays only when moving
         // from the battle to the map.
-        if (this.activeStateIndex == 3 && stateId == 4) {
+        if (this.activeStateIndex == STATE_FIGHT && stateId == STATE_MAP) {
             showEffect(3);
         }
         this.activeStateIndex = stateId;

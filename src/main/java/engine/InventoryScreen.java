@@ -194,7 +194,7 @@ public class InventoryScreen extends Widget {
                 // Result 3 on the main list hides this screen and switches to state 4.
                 if (handleInput == 3) {
                     this.visible = false;
-                    this.parent.switchState(4, 0);
+                    this.parent.switchState(GameEngine.STATE_MAP, 0);
                     this.visible = false;
                 }
             }
@@ -213,7 +213,7 @@ public class InventoryScreen extends Widget {
                         } else {
                             this.parent.showMessage(-1, "存档完成", (String) null, true);
                             this.visible = false;
-                            this.parent.switchState(4, 0);
+                            this.parent.switchState(GameEngine.STATE_MAP, 0);
                             this.visible = false;
                             break;
                         }

@@ -1,16 +1,18 @@
 package engine;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Static state for seven logical keys. A press is latched in justPressed and outlives the release,
  * so a quick tap between polls is not lost.
  */
 public class KeyState {
 
-    public static final int KEY_1 = 0;
-    public static final int KEY_FIRE = 1;
-    public static final int KEY_RIGHT = 2;
-    public static final int KEY_UP = 3;
-    public static final int KEY_DOWN = 4;
+    public static final int KEY_UP = 0;
+    public static final int KEY_RIGHT = 1;
+    public static final int KEY_DOWN = 2;
+    public static final int KEY_LEFT = 3;
+    public static final int KEY_FIRE = 4;
     public static final int KEY_SOFT_LEFT = 5;
     public static final int KEY_SOFT_RIGHT = 6;
 
@@ -54,20 +56,20 @@ public class KeyState {
             case -7:
                 idx = KEY_SOFT_RIGHT;
                 break;
-            case 1:
-                idx = KEY_1;
-                break;
-            case 2:
+            case Canvas.UP:
                 idx = KEY_UP;
                 break;
-            case 5:
-                idx = KEY_FIRE;
+            case Canvas.LEFT:
+                idx = KEY_LEFT;
                 break;
-            case 6:
+            case Canvas.RIGHT:
                 idx = KEY_RIGHT;
                 break;
-            case 8:
+            case Canvas.DOWN:
                 idx = KEY_DOWN;
+                break;
+            case Canvas.FIRE:
+                idx = KEY_FIRE;
                 break;
         }
         if (idx >= 0) {

@@ -256,7 +256,7 @@ public class ListNavigator {
                     this.repeatCount--;
                 }
             } while (this.repeatCount > 0);
-            if (KeyState.wasPressed(0, true)) {
+            if (KeyState.wasPressed(KeyState.KEY_UP, true)) {
                 // While held, the counter cycles 1, 2, 0 and the cursor moves only on 1, which is
                 // every third call. Releasing the key resets it.
                 this.upHoldCount++;
@@ -268,7 +268,7 @@ public class ListNavigator {
             } else {
                 this.upHoldCount = 0;
             }
-            if (KeyState.wasPressed(2, true)) {
+            if (KeyState.wasPressed(KeyState.KEY_DOWN, true)) {
                 this.downHoldCount++;
                 this.downHoldCount %= 3;
                 if (this.downHoldCount == 1) {
@@ -280,12 +280,12 @@ public class ListNavigator {
             }
             // Select needs a non-empty list, so the pending select never indexes an empty one. The
             // keys are cleared so the same press is not seen again.
-            if ((KeyState.wasPressed(4, false) || KeyState.wasPressed(5, false)) && this.lists[this.currentList].size() > 0) {
+            if ((KeyState.wasPressed(KeyState.KEY_FIRE, false) || KeyState.wasPressed(KeyState.KEY_SOFT_LEFT, false)) && this.lists[this.currentList].size() > 0) {
                 KeyState.clearKeys();
                 this.pendingAction = 1;
                 return 2;
             }
-            if (KeyState.wasPressed(6, false)) {
+            if (KeyState.wasPressed(KeyState.KEY_SOFT_RIGHT, false)) {
                 KeyState.clearKeys();
                 this.pendingAction = -1;
                 return 3;

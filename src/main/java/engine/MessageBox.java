@@ -209,7 +209,7 @@ public class MessageBox {
             // 普通对话渲染
             else {
                 // 按键跳过
-                if (KeyState.wasPressed(4, false) || KeyState.wasPressed(5, false)) {
+                if (KeyState.wasPressed(KeyState.KEY_FIRE, false) || KeyState.wasPressed(KeyState.KEY_SOFT_LEFT, false)) {
                     textComplete = true;
                     revealStart = charIndex - 1;
                     if (charIndex == text.length()) {
@@ -218,10 +218,10 @@ public class MessageBox {
                 }
                 if (choices != null) {
                     // Left and right move the selection, clamped to 0..choiceCount-1.
-                    if (KeyState.wasPressed(3, true) && --selectedChoice < 0) {
+                    if (KeyState.wasPressed(KeyState.KEY_LEFT, true) && --selectedChoice < 0) {
                         selectedChoice = 0;
                     }
-                    if (KeyState.wasPressed(1, true) && ++selectedChoice >= choiceCount) {
+                    if (KeyState.wasPressed(KeyState.KEY_RIGHT, true) && ++selectedChoice >= choiceCount) {
                         selectedChoice = choiceCount - 1;
                     }
                 }

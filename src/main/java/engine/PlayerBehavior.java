@@ -29,24 +29,24 @@ public class PlayerBehavior extends ActorBehavior {
             // 控制行走
             player.counter = 1;
             // 按键5切换状态
-            if (KeyState.wasPressed(5, false) && player.id == 0) {
-                game.switchState(1, 0);
+            if (KeyState.wasPressed(KeyState.KEY_SOFT_LEFT, false) && player.id == 0) {
+                game.switchState(GameEngine.STATE_MENU, 0);
                 player.counter = 0;
             }
             // 北
-            else if (KeyState.wasPressed(0, false)) {
+            else if (KeyState.wasPressed(KeyState.KEY_UP, false)) {
                 player.zOrder = 0;
             }
             // 东
-            else if (KeyState.wasPressed(1, false)) {
+            else if (KeyState.wasPressed(KeyState.KEY_RIGHT, false)) {
                 player.zOrder = 1;
             }
             // 南
-            else if (KeyState.wasPressed(2, false)) {
+            else if (KeyState.wasPressed(KeyState.KEY_DOWN, false)) {
                 player.zOrder = 2;
             }
             // 西
-            else if (KeyState.wasPressed(3, false)) {
+            else if (KeyState.wasPressed(KeyState.KEY_LEFT, false)) {
                 player.zOrder = 3;
             } else {
                 player.counter = 0;

@@ -16,8 +16,8 @@ public class ScreenTransition {
 	public static final int STATE_SLIDE_OUT = 3;
 	public static final int STATE_CLOSE_VERT = 2;
 	public static final int STATE_NONE = -1;
-	public static final int STATE_WIPE_BOTTOM = 1;
-	public static final int STATE_WIPE_TOP = 0;
+	public static final int STATE_OPEN_IRIS = 1;
+	public static final int STATE_CLOSE_IRIS = 0;
 	public static final int STATE_SCENE_TEXT = 4;
 
 	public ScreenTransition(GameEngine pGameEngine){
@@ -27,7 +27,7 @@ public class ScreenTransition {
 		        };
 		this.owner=pGameEngine;
 	    this.frameCounter=0;
-	    this.mode = -1;
+	    this.mode = STATE_NONE;
 	}
 	public void render(Graphics g) {
 	     
@@ -35,18 +35,18 @@ public class ScreenTransition {
 			return;
 	 	g.setColor(0);
 	 	switch(mode){
-     	case 0:
-	     	case 1:
+     	case STATE_CLOSE_IRIS:
+	     	case STATE_OPEN_IRIS:
 		        g.fillRect(0, 0, centerX - radius, 176);
 		            g.fillRect(centerX + radius, 0, 132 - centerX - radius, 176);
 		            g.fillRect(centerX - radius, 0, radius * 2, centerY - radius);
 	     	g.fillRect(centerX - radius, centerY + radius, radius * 2, 176 - centerY - radius);
 	     	break;
-	     case 2:
-		        case 3:
+	     case STATE_CLOSE_VERT:
+		        case STATE_SLIDE_OUT:
 	     	g.fillRect(0, centerX, 132, centerY - centerX);
 	        	      break;	
-	     	case 4:
+	     	case STATE_SCENE_TEXT:
 	     		g.fillRect(0, 0, 132, 176);
 	     		g.setColor(0xffffff);
 	     		String text = "一夜过去...";
@@ -57,7 +57,7 @@ public class ScreenTransition {
 	 	}
 		 // Finishes once frameCounter passes the mode's delay. It undoes the two counter
 		 // increments made in start, so each start is matched by exactly one decrement.
-		 if(mode != -1 && frameCounter > delays[mode])
+		 if(mode != STATE_NONE && frameCounter > delays[mode])
 	         {
 	             owner.messagePending--;
 	             owner.buttonHeld--;
@@ -74,14 +74,14 @@ public class ScreenTransition {
 		frameCounter = 0;
 		this.mode = mode;
 		switch (mode) {
-		case STATE_WIPE_TOP:
+		case STATE_CLOSE_IRIS:
 			centerX = startX;
 			centerY = startY;
 			// Mode 0 shrinks the uncovered square by 16 per frame from 176 (16 after ten frames);
 			// mode 1 grows it from 0.
 			radius = 176;
 			break;
-		case STATE_WIPE_BOTTOM:
+		case STATE_OPEN_IRIS:
 			centerX = startX;
 			centerY = startY;
 			radius = 0;
@@ -96,7 +96,7 @@ public class ScreenTransition {
 			break;
 		// The pending base-screen target is saved, then replayed by update after 30 frames; with
 		// none pending, -1 is replayed.
-		case 4:
+		case STATE_SCENE_TEXT:
 			targetId = targetPage = -1;
 			if (owner.host.baseScreen.isBusy()) {
 				targetId = owner.host.baseScreen.lastX;
@@ -110,10 +110,10 @@ public class ScreenTransition {
 	if (!active)
 		return;
 	switch (mode) {
-	case STATE_WIPE_TOP:
+	case STATE_CLOSE_IRIS:
 	radius -= 16;
 	break;
-	case STATE_WIPE_BOTTOM:
+	case STATE_OPEN_IRIS:
 	radius += 16;
 	break;
 	case STATE_CLOSE_VERT:
@@ -125,8 +125,8 @@ public class ScreenTransition {
 	}
 	// The callback fires when frameCounter equals the delay, one frame before render ends the
 	// transition.
-	if ((mode != -1) && (frameCounter++ == delays[mode])) {
-		if (mode == 4)
+	if ((mode != STATE_NONE) && (frameCounter++ == delays[mode])) {
+		if (mode == STATE_SCENE_TEXT)
 			owner.host.baseScreen.onPointer(targetId,targetPage);
 		}
 	}

@@ -103,7 +103,7 @@ public class ShopScreen extends Widget {
         int action = menu.handleInput();
         // Action 3 on the item list leaves the shop.
         if (menu.currentList == 1 && action == 3) {
-            parent.switchState(4, 0);
+            parent.switchState(GameEngine.STATE_MAP, 0);
         }
         if (menu.currentList == 2) {
             if (action == 2) {
