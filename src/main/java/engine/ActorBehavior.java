@@ -18,7 +18,7 @@ public class ActorBehavior {
     }
 
     /**
-     * Leaving the map is always refused, while a locked sprite passes any tile inside it. A
+     * Leaving the map is always refused, while a passThrough sprite passes any tile inside it. A
      * blocked check leaves blockCode as the tile value minus 10, which for an occupied cell is the
      * occupant's id.
      */
@@ -26,7 +26,7 @@ public class ActorBehavior {
         if (x < 0 || x >= sprite.mapWidth || y < 0 || y >= sprite.mapHeight) {
             return false;
         }
-        if (sprite.locked) {
+        if (sprite.passThrough) {
             return true;
         }
         int offset = y * sprite.mapWidth + x;
@@ -41,22 +41,22 @@ public class ActorBehavior {
     public void decide(Sprite sprite) {
     }
 
-    public void onArrive(Sprite sprite) {
-        sprite.prevZ = sprite.zOrder;
-        sprite.setState(sprite.power);
+    public void onTrigger(Sprite sprite) {
+        sprite.savedFacing = sprite.direction;
+        sprite.setState(sprite.triggerFacing);
         game.queueCommands(sprite.userData, false);
     }
 
     public boolean placeOnStart(Sprite sprite) {
         // Tiles are 16 px, so a pixel position of (40, 33) gives tile (2, 2).
-        sprite.tileX = (short) (sprite.pixelX / 16);
-        sprite.tileY = (short) (sprite.pixelY / 16);
-        sprite.mapX = sprite.tileX;
-        sprite.mapY = sprite.tileY;
-        sprite.cellWidth = sprite.tileX;
-        sprite.cellHeight = sprite.tileY;
-        sprite.hidden = false;
-        sprite.prevZ = -1;
+        sprite.homeX = (short) (sprite.pixelX / 16);
+        sprite.homeY = (short) (sprite.pixelY / 16);
+        sprite.mapX = sprite.homeX;
+        sprite.mapY = sprite.homeY;
+        sprite.cellX = sprite.homeX;
+        sprite.cellY = sprite.homeY;
+        sprite.stepping = false;
+        sprite.savedFacing = -1;
         sprite.tileId = (short) sprite.tileMap[sprite.mapY * sprite.mapWidth + sprite.mapX];
         sprite.tileMap[sprite.mapY * sprite.mapWidth + sprite.mapX] = (byte) (sprite.id + 10);
         return false;
@@ -66,72 +66,72 @@ public class ActorBehavior {
     }
     public boolean update(Sprite sprite) {
         // 结束移动
-        if (sprite.hidden && --sprite.spanX < 0) {
-            sprite.hidden = false;
+        if (sprite.stepping && --sprite.stepFrames < 0) {
+            sprite.stepping = false;
             onMoveEnd(sprite);
         }
-        if (!sprite.hidden) {
-            if (sprite.hit) {
-                onArrive(sprite);
-                sprite.hit = false;
+        if (!sprite.stepping) {
+            if (sprite.triggered) {
+                onTrigger(sprite);
+                sprite.triggered = false;
                 return false;
             }
-            // prevZ holds a value given back to setState on the next update; -1 means there is
+            // savedFacing holds a value given back to setState on the next update; -1 means there is
             // nothing to restore.
-            if (sprite.prevZ != -1) {
-                sprite.setState(sprite.prevZ);
-                sprite.prevZ = -1;
+            if (sprite.savedFacing != -1) {
+                sprite.setState(sprite.savedFacing);
+                sprite.savedFacing = -1;
             }
-            sprite.prevPixelY = 0;
-            sprite.prevPixelX = 0;
+            sprite.stepY = 0;
+            sprite.stepX = 0;
             blockCode = -1;
             // counter is the number of steps left, and decide runs only when none are left.
             if (sprite.counter <= 0) {
                 decide(sprite);
             }
             if (sprite.counter > 0) {
-                sprite.hidden = true;
-                sprite.spanX = (short) (16 / sprite.scale - 1);
-                // zOrder values 0 to 3 mean up, right, down and left. Any other value moves
+                sprite.stepping = true;
+                sprite.stepFrames = (short) (16 / sprite.scale - 1);
+                // direction values 0 to 3 mean up, right, down and left. Any other value moves
                 // nothing but still spends a step, so one unit of waiting lasts as long as one
                 // move.
-                switch (sprite.zOrder) {
+                switch (sprite.direction) {
                     case 0:
                         if (isWalkable(sprite, sprite.mapX, sprite.mapY - 1)) {
                             sprite.mapY--;
-                            sprite.prevPixelY = (short) -(sprite.scale);
+                            sprite.stepY = (short) -(sprite.scale);
                         }
                         break;
                     case 2:
                         if (isWalkable(sprite, sprite.mapX, sprite.mapY + 1)) {
                             sprite.mapY++;
-                            sprite.prevPixelY = (short) (sprite.scale);
+                            sprite.stepY = (short) (sprite.scale);
                         }
                         break;
                     case 3:
                         if (isWalkable(sprite, sprite.mapX - 1, sprite.mapY)) {
                             sprite.mapX--;
-                            sprite.prevPixelX = (short) -(sprite.scale);
+                            sprite.stepX = (short) -(sprite.scale);
                         }
                         break;
                     case 1:
                         if (isWalkable(sprite, sprite.mapX + 1, sprite.mapY)) {
                             sprite.mapX++;
-                            sprite.prevPixelX = (short) (sprite.scale);
+                            sprite.stepX = (short) (sprite.scale);
                         }
                         break;
                 }
-                if (!(sprite.prevPixelX == 0 && sprite.prevPixelY == 0)) {
+                if (!(sprite.stepX == 0 && sprite.stepY == 0)) {
                     // Give the old cell back its saved tile, save the new cell's tile, then mark
-                    // the new cell. cellWidth and cellHeight keep the occupied cell for the next
+                    // the new cell. cellX and cellY keep the occupied cell for the next
                     // move.
-                    sprite.tileMap[sprite.cellHeight * sprite.mapWidth + sprite.cellWidth] = (byte) sprite.tileId;
+                    sprite.tileMap[sprite.cellY * sprite.mapWidth + sprite.cellX] = (byte) sprite.tileId;
                     sprite.tileId = (short) sprite.tileMap[sprite.mapY * sprite.mapWidth + sprite.mapX];
                     sprite.tileMap[sprite.mapY * sprite.mapWidth + sprite.mapX] = (byte) (sprite.id + 10);
-                    sprite.cellWidth = sprite.mapX;
-                    sprite.cellHeight = sprite.mapY;
+                    sprite.cellX = sprite.mapX;
+                    sprite.cellY = sprite.mapY;
                     sprite.counter--;
-                } else if (sprite.zOrder < 4) {
+                } else if (sprite.direction < 4) {
                     // If onTouch returns true, the step is not spent and the move is retried on
                     // the next update.
                     if (!onTouch(sprite, blockCode)) {
@@ -142,9 +142,9 @@ public class ActorBehavior {
                 }
             }
         }
-        if (!(sprite.prevPixelX == 0 && sprite.prevPixelY == 0)) {
-            sprite.pixelX += sprite.prevPixelX;
-            sprite.pixelY += sprite.prevPixelY;
+        if (!(sprite.stepX == 0 && sprite.stepY == 0)) {
+            sprite.pixelX += sprite.stepX;
+            sprite.pixelY += sprite.stepY;
             return true;
         }
         return false;

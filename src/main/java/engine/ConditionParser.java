@@ -98,10 +98,10 @@ public class ConditionParser {
                 return game.stage.findSprite(0).getState();
             }
             if (id == 1) {
-                return game.stage.findSprite(0).cellWidth;
+                return game.stage.findSprite(0).cellX;
             }
             if (id == 2) {
-                return game.stage.findSprite(0).cellHeight;
+                return game.stage.findSprite(0).cellY;
             }
             if (id == 3) {
                 return game.stage.findSprite(0).mapX;

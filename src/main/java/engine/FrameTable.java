@@ -158,7 +158,7 @@ public class FrameTable
         short[] frame = (short[])(short[])frames.get(sprite.animator);
         TileSheet sheet = ResourceRegistry.getSprite(sprite.label);
         if(frame != null && sheet != null)
-            sheet.drawTile(g, layout == "1*1*1" ? sprite.phase - 1 : frame[3] + sprite.timer, i + frame[5], tilesIndex + frame[6]);
+            sheet.drawTile(g, layout == "1*1*1" ? sprite.phase - 1 : frame[3] + sprite.frameIndex, i + frame[5], tilesIndex + frame[6]);
     }
 
     public void advanceFrame(Sprite sprite)
@@ -167,31 +167,31 @@ public class FrameTable
         // Frames with one tile or fewer never advance.
         if(frame == null || frame[2] <= 1)
             return;
-        sprite.layer2++;
-        // layer2 counts ticks and the tile changes only every phase ticks.
-        if(sprite.layer2 < sprite.phase)
+        sprite.frameTicks++;
+        // frameTicks counts ticks and the tile changes only every phase ticks.
+        if(sprite.frameTicks < sprite.phase)
             return;
-        sprite.layer2 = 0;
-        sprite.timer += sprite.layer;
-        // Ping-pong bounces timer between 0 and count-1 by flipping layer; otherwise timer wraps
-        // to 0 and layer is forced to +1.
+        sprite.frameTicks = 0;
+        sprite.frameIndex += sprite.frameStep;
+        // Ping-pong bounces frameIndex between 0 and count-1 by flipping frameStep; otherwise frameIndex wraps
+        // to 0 and frameStep is forced to +1.
         if(frame[4] != 0)
         {
-            if(sprite.timer >= frame[2] - 1)
+            if(sprite.frameIndex >= frame[2] - 1)
             {
-                sprite.timer = (byte)(frame[2] - 1);
-                sprite.layer = -1;
+                sprite.frameIndex = (byte)(frame[2] - 1);
+                sprite.frameStep = -1;
             }
-            if(sprite.timer <= 0)
+            if(sprite.frameIndex <= 0)
             {
-                sprite.timer = 0;
-                sprite.layer = 1;
+                sprite.frameIndex = 0;
+                sprite.frameStep = 1;
             }
         } else
         {
-            if(sprite.timer >= frame[2])
-                sprite.timer = 0;
-            sprite.layer = 1;
+            if(sprite.frameIndex >= frame[2])
+                sprite.frameIndex = 0;
+            sprite.frameStep = 1;
         }
     }
 }

@@ -468,7 +468,7 @@ public class GameEngine {
                     this.states[this.activeStateIndex].setEnabled(false, 0);
                 }
                 // The four saved ints are passed in the order they were written: scene, x, y, then
-                // the value saved from zOrder.
+                // the value saved from direction.
                 setScene(sceneId, sceneX, sceneY,
                         sceneDirection);
                 System.gc();
@@ -530,7 +530,7 @@ public class GameEngine {
             dos.writeInt(this.stage.sceneId);
             dos.writeInt(hero.mapX);
             dos.writeInt(hero.mapY);
-            dos.writeInt(hero.zOrder);
+            dos.writeInt(hero.direction);
             dos.writeInt(this.stage.encounterCooldown);
             // a fresh store gets all three slots, the unused ones as placeholders
             if (record.getNumRecords() <= 2) {
@@ -748,7 +748,7 @@ public class GameEngine {
                 continue;
             } else if (command[0].equals("backward")) {
                 this.stage.findSprite(Integer.parseInt(command[1]))
-                        .markDirty();
+                        .turnBack();
                 break;
             } else if (command[0].equals("map")) {
                 this.stage.setTile(Integer.parseInt(command[1]), Integer
@@ -784,7 +784,7 @@ public class GameEngine {
                 continue;
             } else if (command[0].equals("control")) {
                 this.stage.findSprite(Integer.parseInt(command[1]))
-                        .setContainer(ResourceRegistry.getScreen(command[2]));
+                        .setBehavior(ResourceRegistry.getScreen(command[2]));
                 continue;
             } else if (command[0].equals("msprite")) {
                 int spriteId = Integer.parseInt(command[1]);
@@ -926,15 +926,15 @@ public class GameEngine {
      * Only one trigger is taken until update next processes the queue. The guard is released
      * straight away if the sprite has no userData.
      */
-    public void triggerEvent(int spriteId, int controlState) {
+    public void triggerEvent(int spriteId, int facing) {
         if (this.eventTriggered) {
 			return;
 		}
         this.eventTriggered = true;
-        Sprite trigger = this.stage.findSprite(spriteId);
-        if (trigger != null && trigger.userData != null
-                && trigger.userData.length > 0) {
-            trigger.setPower((byte) controlState);
+        Sprite sprite = this.stage.findSprite(spriteId);
+        if (sprite != null && sprite.userData != null
+                && sprite.userData.length > 0) {
+            sprite.trigger(facing);
         } else {
             this.eventTriggered = false;
         }

@@ -14,17 +14,17 @@ public class PlayerBehavior extends ActorBehavior {
         sprite.setMode((byte) 0);
         // 触发阻挡物的事件
         if (id >= 0) {
-            game.triggerEvent(id, (sprite.zOrder + 2) % 4);
+            game.triggerEvent(id, (sprite.direction + 2) % 4);
         }
         return false;
     }
 
     public void decide(Sprite player) {
         // 调头后退一步
-        if (player.dirty) {
+        if (player.turningBack) {
             player.counter = 1;
-            player.zOrder = (byte) ((player.zOrder + 2) % 4);
-            player.dirty = false;
+            player.direction = (byte) ((player.direction + 2) % 4);
+            player.turningBack = false;
         } else {
             // 控制行走
             player.counter = 1;
@@ -35,19 +35,19 @@ public class PlayerBehavior extends ActorBehavior {
             }
             // 北
             else if (KeyState.wasPressed(KeyState.KEY_UP, false)) {
-                player.zOrder = 0;
+                player.direction = 0;
             }
             // 东
             else if (KeyState.wasPressed(KeyState.KEY_RIGHT, false)) {
-                player.zOrder = 1;
+                player.direction = 1;
             }
             // 南
             else if (KeyState.wasPressed(KeyState.KEY_DOWN, false)) {
-                player.zOrder = 2;
+                player.direction = 2;
             }
             // 西
             else if (KeyState.wasPressed(KeyState.KEY_LEFT, false)) {
-                player.zOrder = 3;
+                player.direction = 3;
             } else {
                 player.counter = 0;
             }
@@ -57,13 +57,13 @@ public class PlayerBehavior extends ActorBehavior {
             player.setMode((byte) 0);
         } else {
             player.setMode((byte) 1);
-            player.setState(player.zOrder);
+            player.setState(player.direction);
             player.ready = false;
         }
     }
 
     public boolean placeOnStart(Sprite sprite) {
-        sprite.dirty = false;
+        sprite.turningBack = false;
         sprite.ready = true;
         // The scene is reset before the base class marks the start cell.
         game.resetScene();

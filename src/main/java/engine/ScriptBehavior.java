@@ -24,10 +24,10 @@ public class ScriptBehavior extends ActorBehavior {
             // 停止动画经过自定义帧
             if (args[0].equals("wait")) {
                 int frames = Integer.parseInt(args[1]);
-                // zOrder 4 moves nothing, so each unit of wait lasts one step's time: with scale
+                // direction 4 moves nothing, so each unit of wait lasts one step's time: with scale
                 // 2, "wait 3" lasts 24 frames.
-                npc.zOrder = 4;
-                if (npc.visible) {
+                npc.direction = 4;
+                if (npc.animated) {
                     npc.setMode((byte) 0);
                 }
                 npc.counter = (byte) frames;
@@ -40,10 +40,10 @@ public class ScriptBehavior extends ActorBehavior {
                     // Zero steps moves nothing, and the next command is read on the next update.
                     steps -= npc.mapX;
                 }
-                npc.zOrder = steps > 0 ? (byte) 1 : (byte) 3; // 左或右
+                npc.direction = steps > 0 ? (byte) 1 : (byte) 3; // 左或右
                 npc.setMode((byte) 1);
-                if (npc.visible) {
-                    npc.setState(npc.zOrder);
+                if (npc.animated) {
+                    npc.setState(npc.direction);
                 }
                 npc.counter = (byte) Math.abs(steps);
                 return;
@@ -53,10 +53,10 @@ public class ScriptBehavior extends ActorBehavior {
                 if (args[0].equals("ymoveto")) {
                     steps -= npc.mapY;
                 }
-                npc.zOrder = steps > 0 ? (byte) 2 : (byte) 0; // 下或上
+                npc.direction = steps > 0 ? (byte) 2 : (byte) 0; // 下或上
                 npc.setMode((byte) 1);
-                if (npc.visible) {
-                    npc.setState(npc.zOrder);
+                if (npc.animated) {
+                    npc.setState(npc.direction);
                 }
                 npc.counter = (byte) Math.abs(steps);
                 return;
@@ -91,13 +91,13 @@ public class ScriptBehavior extends ActorBehavior {
             }
             // 直接设置显现(0/1)
             if (args[0].equals("auto")) {
-                npc.visible = ((byte) Integer.parseInt(args[1]) == 1);
+                npc.animated = ((byte) Integer.parseInt(args[1]) == 1);
                 continue;
             }
             // 是否穿透
             if (args[0].equals("free")) {
                 // Any value but "0" lets the NPC pass through any tile inside the map.
-                npc.locked = (!args[1].equals("0"));
+                npc.passThrough = (!args[1].equals("0"));
                 continue;
             }
             // 停止进行
@@ -114,12 +114,12 @@ public class ScriptBehavior extends ActorBehavior {
             }
             // 按当前面向做动作
             if (args[0].equals("action")) {
-                npc.setPower((int) npc.zOrder);
+                npc.trigger(npc.direction);
                 continue;
             }
             // 结束脚本
             if (args[0].equals("over")) {
-                npc.zOrder = npc.getState();
+                npc.direction = npc.getState();
                 npc.moving = true;
             }
 

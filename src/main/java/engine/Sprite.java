@@ -32,21 +32,22 @@ public class Sprite {
     public String label;
 
     /** Reference to the behavior strategy that controls this sprite */
-    private ActorBehavior container;
+    private ActorBehavior behavior;
 
     /** Controls whether this sprite is drawn */
     public boolean enabled = true;
 
-    public boolean visible;
+    /** Whether script moves and waits change the animation; set by the "auto" command */
+    public boolean animated;
 
     /** Controls whether the behavior strategy is updated */
     public boolean canUpdate;
 
     /** Reset to 1 whenever the animation is refreshed */
-    public byte layer;
+    public byte frameStep;
 
-    /** Z-order; also used as the initial state */
-    public byte zOrder;
+    /** Direction: 0 up, 1 right, 2 down, 3 left, 4 none; also used as the initial state */
+    public byte direction;
 
     public boolean flipped;
 
@@ -62,13 +63,13 @@ public class Sprite {
     /** Mode (0-1) */
     private byte mode;
 
-    /** Sprite type identifier */
-    public byte type;
+    /** How many tiles a wandering sprite may stray from its home tile */
+    public byte range;
 
     public boolean ready;
 
-    /** Value set by setPower() */
-    public byte power;
+    /** Facing taken while the triggered event starts */
+    public byte triggerFacing;
 
     /** Optional text */
     public String text;
@@ -79,8 +80,8 @@ public class Sprite {
     /** Animation phase */
     public byte phase;
 
-    /** zOrder saved when the power is set */
-    public byte prevZ;
+    /** State given back on the next update; -1 when there is nothing to restore */
+    public byte savedFacing;
 
     /**
      * Creates a new Sprite with full initialization.
@@ -89,15 +90,15 @@ public class Sprite {
      * @param text Optional text
      * @param mapX Horizontal position in tile coordinates (×16 for pixels)
      * @param mapY Vertical position in tile coordinates (×16 for pixels)
-     * @param zOrder Z-order, also used as the initial state
+     * @param direction Direction, also used as the initial state
      * @param mode Initial mode
      * @param scaleIndex Raw scale for "1*1*1" layouts, otherwise an index into the scale table
      * @param phase Raw phase for "1*1*1" layouts, otherwise an index into the phase table
      * @param renderer Frame table for rendering
      * @param label Label
-     * @param container Behavior strategy for this sprite
+     * @param behavior Behavior strategy for this sprite
      * @param queue Attached queue
-     * @param type Sprite type identifier
+     * @param range Tiles a wandering sprite may stray from home
      * @param userData Custom user data
      */
     public Sprite (
@@ -105,18 +106,18 @@ public class Sprite {
         String text,
         int mapX,
         int mapY,
-        byte zOrder,
+        byte direction,
         byte mode,
         byte scaleIndex,
         byte phase,
         FrameTable renderer,
         String label,
-        ActorBehavior container,
+        ActorBehavior behavior,
         ObjectQueue queue,
-        byte type,
+        byte range,
         Object[] userData) {
 
-        this.visible = true;
+        this.animated = true;
         this.canUpdate = true;
         // animator must exist before setState, setMode and setRenderer below, since each can call
         // refreshAnim, which writes animator.value.
@@ -132,17 +133,17 @@ public class Sprite {
         this.pixelY = mapY * 16;
 
         // Set rendering properties
-        this.zOrder = zOrder;
-        // A zOrder outside 0-3 leaves state at 0; zOrder 0 equals the default state, so this call
+        this.direction = direction;
+        // A direction outside 0-3 leaves state at 0; direction 0 equals the default state, so this call
         // returns without refreshing.
-        setState(zOrder);
+        setState(direction);
         setMode(mode);
         // renderer must not be null, since its layout is read below. kind is still 0 here, so this
         // refresh always writes the key state*100 + mode.
         setRenderer(renderer);
 
         // Scale and phase are taken raw for "1*1*1" layouts, otherwise looked up
-        this.layer = 1;
+        this.frameStep = 1;
         this.kind = 0;
 
         // Layout names are compared by reference
@@ -167,20 +168,20 @@ public class Sprite {
 
         // Set metadata and behavior
         this.label = label;
-        // Runs after pixelX and pixelY are set, because setContainer derives tileX and tileY from
+        // Runs after pixelX and pixelY are set, because setBehavior derives homeX and homeY from
         // them.
-        setContainer(container);
+        setBehavior(behavior);
         setQueue(queue);
-        this.type = type;
+        this.range = range;
         this.userData = userData;
-        this.container = container;
+        this.behavior = behavior;
     }
 
-    public void markDirty() {
-      dirty = true;
+    public void turnBack() {
+      turningBack = true;
     }
 
-    public boolean dirty;
+    public boolean turningBack;
 
     /**
      * Gets the current state.
@@ -214,8 +215,8 @@ public class Sprite {
     // POSITION AND STATE FIELDS
     // ============================================================
 
-    /** Set by setPower() */
-    public boolean hit;
+    /** Set by trigger() */
+    public boolean triggered;
 
     /** Cleared when a queue is assigned */
     public boolean moving;
@@ -223,7 +224,7 @@ public class Sprite {
     /** Scale value */
     public byte scale;
 
-    /** Reset when a container is assigned */
+    /** Reset when a behavior is assigned */
     public byte counter;
 
     /** Pixel position X (world coordinates) */
@@ -232,29 +233,29 @@ public class Sprite {
     /** Pixel position Y (world coordinates) */
     public int pixelY;
 
-    /** Map tile X position (pixelX / 16) */
-    public short tileX;
+    /** Home tile X, where the behavior last placed the sprite */
+    public short homeX;
 
-    /** Map tile Y position (pixelY / 16) */
-    public short tileY;
+    /** Home tile Y, where the behavior last placed the sprite */
+    public short homeY;
 
-    public boolean hidden;
+    public boolean stepping;
 
-    public short cellWidth;
+    public short cellX;
 
-    public short cellHeight;
+    public short cellY;
 
-    public short spanX;
+    public short stepFrames;
 
     /** Reference to level tile map data */
     public byte[] tileMap;
 
-    public byte layer2;
+    public byte frameTicks;
 
     /** Reset to 0 whenever the animation is refreshed */
-    public byte timer;
+    public byte frameIndex;
 
-    public boolean locked;
+    public boolean passThrough;
 
     /** Height of the map in tiles */
     public int mapHeight;
@@ -265,9 +266,9 @@ public class Sprite {
     /** Tile ID written to the map by writeToMap() */
     public short tileId;
 
-    public short prevPixelY;
+    public short stepY;
 
-    public short prevPixelX;
+    public short stepX;
 
     /** Tile column written by writeToMap() */
     public short mapX;
@@ -296,7 +297,7 @@ public class Sprite {
     }
 
     /**
-      * Updates the animation key and resets timer and layer.
+      * Updates the animation key and resets frameIndex and frameStep.
       */
     private void refreshAnim() {
         // The animation key is kept unless this is a "4*1*1" sprite in mode 1
@@ -306,22 +307,22 @@ public class Sprite {
           // State 3, mode 1 gives key 301. For a "4*1*1" sprite in mode 1 the previous key stays.
           animator.value = state*100 + mode;
         }
-        // Reset animation timer and layer
-        timer = 0;
-        // Timer and layer are reset even when the key is kept.
-        layer = 1;
+        // Reset animation frameIndex and frameStep
+        frameIndex = 0;
+        // frameIndex and frameStep are reset even when the key is kept.
+        frameStep = 1;
     }
 
     /**
      * Sets the behavior strategy and recalculates the tile position.
      *
-     * @param container Behavior strategy for this sprite
+     * @param behavior Behavior strategy for this sprite
      */
-    public void setContainer(ActorBehavior container) {
-        this.container = container;
+    public void setBehavior(ActorBehavior behavior) {
+        this.behavior = behavior;
         // Recalculate tile position
-        tileX = (short)(pixelX / 16);
-        tileY = (short)(pixelY / 16);
+        homeX = (short)(pixelX / 16);
+        homeY = (short)(pixelY / 16);
         // Reset counter
         counter = 0;
     }
@@ -338,27 +339,27 @@ public class Sprite {
         this.mapHeight = height;
         this.tileMap = tiles;
         // The map fields are assigned before placeOnStart so the behavior sees the new map;
-        // container must be non-null here.
-        container.placeOnStart(this);
+        // behavior must be non-null here.
+        behavior.placeOnStart(this);
     }
 
     /**
-     * Moves the sprite to a new tile position and sets its Z-order.
+     * Moves the sprite to a new tile position and sets its direction.
      *
      * @param tileXPos Target tile X position
      * @param tileYPos Target tile Y position
-     * @param zOrder Z-order, also used as the new state
+     * @param direction Direction, also used as the new state
      */
-    public void moveTo(int tileXPos, int tileYPos, byte zOrder) {
+    public void moveTo(int tileXPos, int tileYPos, byte direction) {
         // Writes tileId at the current mapX and mapY before the position changes.
         writeToMap();
         pixelX = tileXPos*16;
         pixelY = tileYPos*16;
-        // The behavior runs before zOrder and state change, so it still sees the old values.
-        container.placeOnStart(this);
-        this.zOrder = zOrder;
-        // A zOrder outside 0-3 is stored but leaves state unchanged.
-        this.setState(this.zOrder);
+        // The behavior runs before direction and state change, so it still sees the old values.
+        behavior.placeOnStart(this);
+        this.direction = direction;
+        // A direction outside 0-3 is stored but leaves state unchanged.
+        this.setState(this.direction);
     }
 
     /**
@@ -386,7 +387,7 @@ public class Sprite {
      * @param mode Mode to set
      */
     public void setMode(byte mode) {
-        // An unchanged mode returns before refreshAnim, so timer and layer are not reset.
+        // An unchanged mode returns before refreshAnim, so frameIndex and frameStep are not reset.
         if (mode == this.mode || !(mode >= 0)) {
             return;
         }
@@ -421,15 +422,15 @@ public class Sprite {
     }
 
     /**
-     * Sets the power value for this sprite and remembers the current Z-order.
+     * Starts the sprite's event facing the given way, and remembers the current direction.
      *
-     * @param power Power value
+     * @param triggerFacing Facing while the event starts
      */
-    public void setPower(int power) {
-        this.hit = true;
-        // Only the low 8 bits are kept: power 200 is stored as -56.
-        this.power = (byte)power;
-        this.prevZ = this.zOrder;
+    public void trigger(int triggerFacing) {
+        this.triggered = true;
+        // Only the low 8 bits are kept: triggerFacing 200 is stored as -56.
+        this.triggerFacing = (byte)triggerFacing;
+        this.savedFacing = this.direction;
     }
 
     /**
@@ -439,8 +440,8 @@ public class Sprite {
     public void update() {
         // Run the behavior strategy if updates are allowed and one is assigned
         if (this.canUpdate) {
-            if (this.container != null) {
-                this.container.update(this);
+            if (this.behavior != null) {
+                this.behavior.update(this);
             }
         }
         // Advance animation frame

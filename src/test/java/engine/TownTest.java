@@ -178,6 +178,6 @@ public class TownTest {
         assertTrue(ResourceRegistry.isFlagSet(10));
         assertEquals(8, hero().mapX);
         assertEquals(5, hero().mapY);
-        assertEquals(1, hero().zOrder);
+        assertEquals(1, hero().direction);
     }
 }
