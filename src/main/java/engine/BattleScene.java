@@ -388,13 +388,13 @@ public class BattleScene extends Widget {
 	        String.valueOf(0), 
 	        String.valueOf(2) }, true);
 	    if (this.escaped) {
-	      this.parent.spareCounter = 0;
+	      this.parent.battleResult = 0;
 	      this.parent.queueCommands(new String[] { 
 	        "info", 
 	        "逃离战场" }, true);
 	    }
 	    else if (this.reserveCount > 0) {
-	      this.parent.spareCounter = 1;
+	      this.parent.battleResult = 1;
 	      int expPool = 0;
 	      int moneyGain = 0;
 	      Fighter fighter;
@@ -474,7 +474,7 @@ public class BattleScene extends Widget {
 	        "info", 
 	        new StringBuffer().append("得到").append(expPer).append("点经验").toString() }, true);
 	    } else {
-	      this.parent.spareCounter = 0;
+	      this.parent.battleResult = 0;
 	      this.parent.queueCommands(new String[] { 
 	        "info", 
 	        "战斗失败" }, true);

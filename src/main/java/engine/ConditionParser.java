@@ -83,10 +83,10 @@ public class ConditionParser {
             return 0;
         }
         if (condition.indexOf("choice", start) == start) {
-            return game.spareInt;
+            return game.choice;
         }
         if (condition.indexOf("result", start) == start) {
-            return game.spareCounter;
+            return game.battleResult;
         }
         if (condition.indexOf("money", start) == start) {
             return game.money;

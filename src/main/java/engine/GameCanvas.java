@@ -57,7 +57,7 @@ public class GameCanvas extends FullCanvas {
     public boolean paused;
 
     /** Set once the first engine has shown the logos; later engines go straight to the title */
-    boolean pendingQuit;
+    boolean logosShown;
 
     /** Reentrant guard for the timer task */
     boolean tick;
@@ -199,7 +199,7 @@ public class GameCanvas extends FullCanvas {
             && this.game.activeStateIndex != -1 && this.game.states[this.game.activeStateIndex] != null) {
             // Skipped while loading or before the engine has an active state; the raw code is
             // passed along with the action.
-            this.game.states[this.game.activeStateIndex].onPointer(gameAction, keyCode);
+            this.game.states[this.game.activeStateIndex].keyPressed(gameAction, keyCode);
         }
     }
 
@@ -306,7 +306,7 @@ public class GameCanvas extends FullCanvas {
     /**
      * Sets a flag to recreate the game engine on the next timer tick.
      */
-    public void resumeTimer() {
+    public void restartGame() {
         // The engine is rebuilt by RenderTask on its next run, not here.
         this.reload = true;
     }
@@ -320,7 +320,7 @@ public class GameCanvas extends FullCanvas {
      * @param busy Whether loading is in progress
      * @param percent Loading progress value
      */
-    public void setKeyState(boolean busy, int percent) {
+    public void setLoading(boolean busy, int percent) {
         try {
             this.busy = busy;
 

@@ -17,14 +17,14 @@ import javax.microedition.rms.RecordStore;
 public class GameEngine {
     public int messagePending;
     /** The choice picked in the last choice box, read back as "choice". */
-    public int spareInt;
+    public int choice;
     /** The last battle's outcome, read back as "result": 1 won, 0 lost or escaped. */
-    public int spareCounter;
+    public int battleResult;
     private ConditionParser cond;
-    private ShopScreen menu;
-    private BattleScene mapView;
-    private MenuView sceneState;
-    private InventoryScreen dataLoader;
+    private ShopScreen shop;
+    private BattleScene battle;
+    private MenuView titleView;
+    private InventoryScreen inventory;
     public ScreenTransition effects;
     public MessageBox messages;
     private Object[] argBuffer = new Object[1];
@@ -40,7 +40,7 @@ public class GameEngine {
     int savedParamP = 0;
     int savedParamW = 0;
     int savedParamX = 0;
-    public byte saveVersion = 2;
+    public byte playerSpeed = 2;
     int frameCounter = 0;
     
     public static final int STATE_TITLE = 0;
@@ -71,19 +71,19 @@ public class GameEngine {
         cond = new ConditionParser(this);
         this.host = host;
         setProgress(true, 0);
-        sceneState = new MenuView(this);
-        dataLoader = new InventoryScreen(this);
-        menu = new ShopScreen(this);
-        mapView = new BattleScene(this);
+        titleView = new MenuView(this);
+        inventory = new InventoryScreen(this);
+        shop = new ShopScreen(this);
+        battle = new BattleScene(this);
         stage = new MapScene(this);
         setProgress(true, 20);
         // The array position is the id that switchState takes: 0 MenuView, 1 InventoryScreen, 2
         // ShopScreen, 3 BattleScene, 4 MapScene. The same order is used for painting and updating.
         this.states = new Widget[5];
-        this.states[0] = sceneState;
-        this.states[1] = dataLoader;
-        this.states[2] = menu;
-        this.states[3] = mapView;
+        this.states[0] = titleView;
+        this.states[1] = inventory;
+        this.states[2] = shop;
+        this.states[3] = battle;
         this.states[4] = stage;
         commands.clear();
         triggers.clear();
@@ -152,8 +152,8 @@ public class GameEngine {
     /**
      * Returns true if at least one command was dequeued other than a false "if" block or an "end".
      */
-    public boolean onPointer(int mouseX, int mouseY) {
-        queueCommands(this.stage.queryTriggers(mouseX, mouseY),
+    public boolean stepOn(int tileX, int tileY) {
+        queueCommands(this.stage.queryTriggers(tileX, tileY),
                 false);
         commandExecuted = false;
         processCommands();
@@ -242,18 +242,18 @@ public class GameEngine {
     public void startFight(String[] command) {
         this.mapId = Integer.parseInt(command[1]);
         this.mapVariant = Integer.parseInt(command[2]);
-        this.mapView.mapName = this.stage.mapPicName;
+        this.battle.mapName = this.stage.mapPicName;
         ResourceUtil.openResource("/mapdata.bin", Integer.parseInt(command[3]));
-        this.mapView.loadMap(ResourceUtil.input);
+        this.battle.loadMap(ResourceUtil.input);
         ResourceUtil.input = null;
         for (int i = 0; i < this.players.size(); i++) {
             Fighter player = (Fighter) this.players.elementAt(i);
             player.pose = 0;
-            this.mapView.enlistFighter(player);
+            this.battle.enlistFighter(player);
         }
         int num = Integer.parseInt(command[4]);
         for (int i = 0; i < num; i++) {
-            this.mapView.enlistFighter(new Fighter(
+            this.battle.enlistFighter(new Fighter(
                     Integer.parseInt(command[i + 5]), true));
         }
         // Holds the command queue for 15 updates while the battle screen comes up.
@@ -266,15 +266,15 @@ public class GameEngine {
      * ids in command[2..]. Any other value selects the other mode and keeps the current list. Both
      * cases switch to state 2.
      */
-    public void setFollowers(String[] command) {
+    public void openShop(String[] command) {
         if (Integer.parseInt(command[1]) == 0) {
             ShopScreen.buying = true;
-            this.menu.items.removeAllElements();
+            this.shop.items.removeAllElements();
             for (int i = 2; i < command.length; i++) {
                 ItemEntry item = ResourceRegistry
                         .getItemDef(Integer.parseInt(command[i]));
                 item.rank = 2;
-                this.menu.items.addElement(item);
+                this.shop.items.addElement(item);
             }
         } else {
             ShopScreen.buying = false;
@@ -344,7 +344,7 @@ public class GameEngine {
             } catch (Exception e) {
             }
             ResourceUtil.input = null;
-            dataLoader.initMenus();
+            inventory.initMenus();
             // From here on any exception skips the remaining loads and the state switch, and is
             // only printed.
             ResourceUtil.openResource("/event.bin", -1);
@@ -386,13 +386,13 @@ public class GameEngine {
             ResourceRegistry.loadSprite("/system.bin",
                     "system_5", 11);
             setProgress(false, 0);
-            // The first run switches to state 0 with argument 0 and sets pendingQuit. Later runs
+            // The first run switches to state 0 with argument 0 and sets logosShown. Later runs
             // pass argument 1.
-            if (this.host.pendingQuit) {
+            if (this.host.logosShown) {
 			switchState(STATE_TITLE, MenuView.VIEW_TITLE);
 		} else {
 			switchState(STATE_TITLE, MenuView.VIEW_SPLASH);
-			this.host.pendingQuit = true;
+			this.host.logosShown = true;
 		}
         } catch (Exception ex) {
             System.out.println(new StringBuffer("cmdInitialize ")
@@ -455,7 +455,7 @@ public class GameEngine {
                 ResourceUtil.layoutKey = null;
                 ResourceUtil.layoutKey = dataIn.readUTF();
                 this.currentSprite = dataIn.readUTF();
-                this.saveVersion = dataIn.readByte();
+                this.playerSpeed = dataIn.readByte();
                 int sceneId = dataIn.readInt();
                 int sceneX = dataIn.readInt();
                 int sceneY = dataIn.readInt();
@@ -526,7 +526,7 @@ public class GameEngine {
             dos.writeInt(this.money);
             dos.writeUTF(ResourceUtil.layoutKey);
             dos.writeUTF(this.currentSprite);
-            dos.writeByte(this.saveVersion);
+            dos.writeByte(this.playerSpeed);
             dos.writeInt(this.stage.sceneId);
             dos.writeInt(hero.mapX);
             dos.writeInt(hero.mapY);
@@ -651,18 +651,18 @@ public class GameEngine {
         }
     }
 
-    public void showMessage(int mouseX, String msg, String speaker,
-            boolean noLoop) {
-        // mouseX is used as a sprite id here. A negative id or an unknown sprite shows the message
+    public void showMessage(int spriteId, String msg, String choices,
+            boolean fullScreen) {
+        // A negative sprite id or an unknown sprite shows the message
         // without a name.
-        Sprite sprite = this.stage.findSprite(mouseX);
+        Sprite sprite = this.stage.findSprite(spriteId);
         String name;
         if (sprite == null) {
             name = null;
         } else {
-            name = mouseX >= 0 ? sprite.text : null;
+            name = spriteId >= 0 ? sprite.text : null;
         }
-        this.messages.open(name, msg, speaker, noLoop);
+        this.messages.open(name, msg, choices, fullScreen);
         this.messageShown = true;
     }
 
@@ -696,7 +696,7 @@ public class GameEngine {
             if (command[0].equals("end")) {
 				continue;
 			}
-            // Every command past this point counts for onPointer, including unknown ones.
+            // Every command past this point counts for stepOn, including unknown ones.
             this.commandExecuted = true;
             if (command[0].equals("halt")) {
                 this.commands.clear();
@@ -842,9 +842,9 @@ public class GameEngine {
                 loadGame(1);
                 continue;
             } else if (command[0].equals("reset")) {
-                this.host.resumeTimer();
+                this.host.restartGame();
             } else if (command[0].equals("shop")) {
-                setFollowers(command);
+                openShop(command);
             } else if (command[0].equals("magic")) {
                 setPlayerSlot(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
                 continue;
@@ -919,7 +919,7 @@ public class GameEngine {
     }
 
     public void setProgress(boolean c, int state) {
-        this.host.setKeyState(c, state);
+        this.host.setLoading(c, state);
     }
 
     /**

@@ -29,7 +29,7 @@ public class MainMenuScreen extends Widget {
     }
 
     // Leaves the wait screen (stage 0) for the menu (stage 1) once loading is done.
-    public void onPointer(int i, int i2) {
+    public void keyPressed(int gameAction, int keyCode) {
         if (!this.ready && this.stage == 0) {
             // Clears key state so input from the wait screen is not read by the menu that starts
             // next.
@@ -42,7 +42,7 @@ public class MainMenuScreen extends Widget {
         try {
             if (z) {
                 // ready stays true while loading. It drops to false only after every image loads,
-                // so if loading throws, onSize never leaves stage 0.
+                // so if loading throws, keyPressed never leaves stage 0.
                 this.ready = true;
                 // The wait images are drawn only in stage 0, so they are loaded only then.
                 if (this.stage == 0) {

@@ -405,7 +405,7 @@ public class MapScene extends Widget {
             resourceNames.addElement(parent.currentSprite);
             Fighter leader = (Fighter) parent.players.elementAt(0);
             Sprite player = new Sprite(0, leader.fighterName, arrivalX, arrivalY,
-                    (byte) facing, (byte) 0, parent.saveVersion, (byte) 2,
+                    (byte) facing, (byte) 0, parent.playerSpeed, (byte) 2,
                     ResourceRegistry.getScene(ResourceUtil.layoutKey),
                     parent.currentSprite, ResourceRegistry.getScreen("manual"), null, (byte) 0,
                     null);

@@ -13,9 +13,9 @@ public class MenuView extends Widget {
     }
 
     @Override // engine.Widget
-    public void onPointer(int w, int h) {
+    public void keyPressed(int gameAction, int keyCode) {
         if (this.current != null) {
-            this.current.onPointer(w, h);
+            this.current.keyPressed(gameAction, keyCode);
         }
     }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A dialog box that reveals its text one character per frame. It has an optional speaker name and
- * an optional row of '|'-separated choices; the chosen index goes to game.spareInt.
+ * an optional row of '|'-separated choices; the chosen index goes to game.choice.
  */
 public class MessageBox {
     private boolean active;
@@ -232,7 +232,7 @@ public class MessageBox {
                 // 选择支
                 if (choices != null) {
                     // The chosen index is what conditions read as "choice".
-                    game.spareInt = selectedChoice;
+                    game.choice = selectedChoice;
                     cursor = null;
                 }
                 // 关闭窗口

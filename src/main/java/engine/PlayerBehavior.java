@@ -71,12 +71,12 @@ public class PlayerBehavior extends ActorBehavior {
     }
 
     public void onMoveEnd(Sprite sprite) {
-        // ready is false only after a step started by decide. If onPointer does not handle the
+        // ready is false only after a step started by decide. If stepOn does not handle the
         // tile, the stage advances; otherwise keys are cleared so a held key does not carry on.
         if (!sprite.ready) {
             // 通知完成循环
             sprite.ready = true;
-            if (!game.onPointer(sprite.mapX, sprite.mapY)) {
+            if (!game.stepOn(sprite.mapX, sprite.mapY)) {
                 game.advanceStage();
             } else {
                 KeyState.clearKeys();

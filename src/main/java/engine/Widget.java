@@ -148,7 +148,7 @@ public abstract class Widget {
      * GameCanvas forwards key presses here with the translated action and the raw key code; the
      * default ignores them.
      */
-    public void onPointer(int gameAction, int keyCode) {
+    public void keyPressed(int gameAction, int keyCode) {
         // Default implementation: no-op
     }
 

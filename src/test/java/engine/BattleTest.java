@@ -130,7 +130,7 @@ public class BattleTest {
         assertEquals(4, game.activeStateIndex);
         assertEquals(15, game.money);
         assertEquals(exp + 6, hero.getStat(1, 0));
-        assertEquals(1, game.spareCounter);
+        assertEquals(1, game.battleResult);
     }
 
     @Test
@@ -140,7 +140,7 @@ public class BattleTest {
         GameHarness.frames(20);
         fight(3);
         assertEquals(4, game.activeStateIndex);
-        assertEquals(0, game.spareCounter);
+        assertEquals(0, game.battleResult);
         assertEquals(0, game.money);
     }
 

@@ -10,7 +10,7 @@ public class StartTest {
     @Test
     public void firstStartShowsLogosThenBlinkingWaitScreenThenTitleOnAKey() throws Exception {
         GameHarness.start();
-        GameHarness.canvas.pendingQuit = false;
+        GameHarness.canvas.logosShown = false;
         GameHarness.restart();
         GameHarness.frames(2);
         assertEquals(0xC82828, GameHarness.pixel(66, 88));          // logo 1

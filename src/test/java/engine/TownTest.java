@@ -113,7 +113,7 @@ public class TownTest {
         assertEquals("好: the grandson joins", 2, game.players.size());
         step(GameHarness.LEFT);
         answer(GameHarness.RIGHT);
-        assertEquals(1, game.spareInt);
+        assertEquals(1, game.choice);
         assertEquals("不用: he leaves", 1, game.players.size());
     }
 
