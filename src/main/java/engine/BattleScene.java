@@ -306,7 +306,7 @@ public class BattleScene extends Widget {
 
 	    int[] r = ResourceUtil.drawAvatar(g, x, y, item);
 	    // These are constant offsets: left is 2 and right is 1.
-	    int left = Math.abs(5) / 2;
+	    int left = 5 / 2;
 	    int right = Math.abs(1) / 2 + 1;
 	    int size = r[0];
 	    int step = r[2];

@@ -18,7 +18,7 @@ public class ConditionParser {
         valueStack = new IntStack(20);
         // The order of these characters is the row and column order of precedenceTable, so
         // changing one means changing both.
-        operators = new String("><=&|!()#");
+        operators = "><=&|!()#";
         // Entry [top][incoming]: '<' pushes the incoming operator, '>' applies the top one first,
         // '=' drops a matched "(" ")" pair, and 'E' rejects the expression. '&' and '|' share one
         // level and group left to right, so "a|b&c" is read as "(a|b)&c"; comparisons bind tighter

@@ -155,7 +155,7 @@ public class FrameTable
     {
         // sprite.animator must be an IntKey equal to a key built in addFrame; otherwise nothing is
         // drawn.
-        short[] frame = (short[])(short[])frames.get(sprite.animator);
+        short[] frame = (short[])frames.get(sprite.animator);
         TileSheet sheet = ResourceRegistry.getSprite(sprite.label);
         if(frame != null && sheet != null)
             sheet.drawTile(g, layout == "1*1*1" ? sprite.phase - 1 : frame[3] + sprite.frameIndex, i + frame[5], tilesIndex + frame[6]);
@@ -163,7 +163,7 @@ public class FrameTable
 
     public void advanceFrame(Sprite sprite)
     {
-        short[] frame = (short[])(short[])frames.get(sprite.animator);
+        short[] frame = (short[])frames.get(sprite.animator);
         // Frames with one tile or fewer never advance.
         if(frame == null || frame[2] <= 1)
             return;

@@ -6,7 +6,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main game canvas.
@@ -124,7 +123,7 @@ public class GameCanvas extends FullCanvas {
 
         // Notify the MIDlet that the app is destroyed
         this.midlet.destroyApp(true);
-        ((MIDlet)this.midlet).notifyDestroyed();
+        this.midlet.notifyDestroyed();
     }
 
     /**

@@ -330,7 +330,6 @@ public class GameEngine {
                 for (int i = 0; i < 5; i++) {
                     ResourceUtil.itemNames[i] = ResourceUtil.input.readUTF();
                 }
-                ResourceUtil.layoutKey = null;
                 ResourceUtil.layoutKey = ResourceUtil.input.readUTF();
                 for (int i = 0; i < 3; i++) {
                     for (int j = 0; j < 3; j++) {
@@ -452,7 +451,6 @@ public class GameEngine {
                 ResourceRegistry.readFlags(dataIn);
                 ResourceRegistry.readItemStates(dataIn);
                 this.money = dataIn.readInt();
-                ResourceUtil.layoutKey = null;
                 ResourceUtil.layoutKey = dataIn.readUTF();
                 this.currentSprite = dataIn.readUTF();
                 this.playerSpeed = dataIn.readByte();
@@ -703,7 +701,6 @@ public class GameEngine {
                 break;
             } else if (command[0].equals("setAnimation")
                     || command[0].equals("sanimation")) {
-                ResourceUtil.layoutKey = null;
                 ResourceUtil.layoutKey = command[1];
                 FrameTable pas = ResourceRegistry
                         .getScene(ResourceUtil.layoutKey);

@@ -15,17 +15,14 @@ import javax.microedition.lcdui.Form;
  */
 public class HelpForm extends Form implements CommandListener {
 
-    /**
-     * Command type 2 is Command.BACK.
-     */
-    public Command backCommand = new Command("返回", 2, 2);
+    public Command backCommand = new Command("返回", Command.BACK, 2);
     public String secondaryHelp;
     public String primaryHelp;
-    GameCanvas midlet;
+    GameCanvas canvas;
 
-    public HelpForm(GameCanvas xx, boolean primary) {
+    public HelpForm(GameCanvas canvas, boolean primary) {
         super("");
-        midlet = xx;
+        this.canvas = canvas;
         setCommandListener(this);
         addCommand(backCommand);
         try {
@@ -51,9 +48,9 @@ public class HelpForm extends Form implements CommandListener {
     public void commandAction(Command command, Displayable screen) {
         if (command == backCommand) {
             // Returns the display to the canvas and clears its active flag.
-            Display.getDisplay(midlet.midlet).setCurrent(midlet);
-            midlet.suspended = false;
-            midlet.flushEdit();
+            Display.getDisplay(canvas.midlet).setCurrent(canvas);
+            canvas.suspended = false;
+            canvas.flushEdit();
         }
     }
 }

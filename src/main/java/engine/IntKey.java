@@ -6,8 +6,8 @@ package engine;
 public class IntKey {
     public int value;
 
-    public IntKey(int i) {
-        this.value = i;
+    public IntKey(int value) {
+        this.value = value;
     }
 
     public IntKey() {

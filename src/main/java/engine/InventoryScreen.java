@@ -89,14 +89,14 @@ public class InventoryScreen extends Widget {
         } else {
             ItemEntry itemEntry = (ItemEntry) data;
             // Always 2, used as the vertical offset for numbers.
-            int halfH = Math.abs(5) / 2;
+            int halfH = 5 / 2;
             int[] placement = ResourceUtil.drawAvatar(graphics, x, y, itemEntry);
             int progress = placement[0];
             int stepW = placement[2];
             // Reached from list 5, the value shown is progress minus goal; otherwise it is
             // progress itself. Values of 0 or less are shown as 1, so progress 3 with goal 3 shows
             // 1.
-            int progress2 = this.tabMenu.getSavedListIndex(1) == 5 ? itemEntry.progress - itemEntry.goal : (int) itemEntry.progress;
+            int progress2 = this.tabMenu.getSavedListIndex(1) == 5 ? itemEntry.progress - itemEntry.goal : itemEntry.progress;
             if (progress2 <= 0) {
                 progress2 = 1;
             }
@@ -162,10 +162,10 @@ public class InventoryScreen extends Widget {
         }
     }
 
-    public void onEnable(boolean z) {
+    public void onEnable(boolean enable) {
         // The navigator is reset on both enable and disable.
         this.tabMenu.reset();
-        if (!z) {
+        if (!enable) {
             ResourceRegistry.removeSprite("system_17");
         }
     }
@@ -290,10 +290,7 @@ public class InventoryScreen extends Widget {
                     // goal are also dropped. After a removal, i2 steps back so the element shifted
                     // into this slot is still checked.
                     if (s != 0 && s != item2.moveSpeed || itemEntry3.progress == itemEntry3.goal) {
-                        Vector vector = this.listItems;
-                        int i3 = i2;
-                        i2 = i3 - 1;
-                        vector.removeElementAt(i3);
+                        this.listItems.removeElementAt(i2--);
                     }
                 }
                 // Inserted after filtering, so it is never dropped and always sits at cursor 0, as

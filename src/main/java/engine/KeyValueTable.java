@@ -18,7 +18,7 @@ public class KeyValueTable {
 	  short[] k;
 	   for(int i = 0;i<keys.length; i++)
        {
-           k = (short[])((short[])keys[i]);
+           k = (short[]) keys[i];
            if(k[0] == rowK && k[1] == row)
                return values;
        }

@@ -10,11 +10,11 @@ public class KeyedRecord {
     public Object[] data;
     public boolean flagged;
 
-    public KeyedRecord(int i, boolean z, boolean z2, Object[] objArr) {
-        this.id = i;
-        this.active = z;
-        this.flagged = z2;
-        this.data = objArr;
+    public KeyedRecord(int id, boolean active, boolean flagged, Object[] data) {
+        this.id = id;
+        this.active = active;
+        this.flagged = flagged;
+        this.data = data;
     }
 
     public boolean equals(Object obj) {

@@ -38,9 +38,9 @@ public class MainMenuScreen extends Widget {
         }
     }
 
-    public void onEnable(boolean z) {
+    public void onEnable(boolean enable) {
         try {
-            if (z) {
+            if (enable) {
                 // ready stays true while loading. It drops to false only after every image loads,
                 // so if loading throws, keyPressed never leaves stage 0.
                 this.ready = true;

@@ -59,7 +59,7 @@ public class MessageBox {
                 if (cmd == 'n' && i >= revealStart) {
                 }
                 if (cmd == 'd' && i >= revealStart) {
-                    ResourceRegistry.getSprite("system_12").drawImage(g, x, y + 2 + Math.abs(0));
+                    ResourceRegistry.getSprite("system_12").drawImage(g, x, y + 2);
                     x += 14;
                     i++;
                     continue;

@@ -27,7 +27,7 @@ public class ShopScreen extends Widget {
     public boolean handleItem(Graphics g, int role, Object item, int x, int y) {
         g.setClip(0, 0, 176, 208);
         // 图标纵向偏移
-        int offset = Math.abs(5) / 2;
+        int offset = 5 / 2;
         // 物品列表
         if (menu.currentList == 1) {
             ItemEntry itemEntry = (ItemEntry) item;
@@ -55,7 +55,7 @@ public class ShopScreen extends Widget {
             // Selling pays half the price with integer division, so a price of 15 gives 7.
             String money = "价值" + item0.price / 2;
             ResourceUtil.drawDialogFrame(g, money);
-            ResourceRegistry.getSprite("system_12").drawImage(g, ResourceUtil.textWidth(money) + 5, 184 + Math.abs(0));
+            ResourceRegistry.getSprite("system_12").drawImage(g, ResourceUtil.textWidth(money) + 5, 184);
         }
         return false;
     }

@@ -25,17 +25,16 @@ public class SplashScreen extends Widget {
         }
     }
 
-    public void onEnable(boolean z) {
+    public void onEnable(boolean enable) {
         int i = 0;
         try {
-            if (z) {
+            if (enable) {
                 while (true) {
-                    int i2 = i;
-                    if (i2 < this.logoPaths.length) {
+                    if (i < this.logoPaths.length) {
                         // Any exception stops loading the remaining logos and skips the index
                         // reset below.
-                        this.images[i2] = Image.createImage(this.logoPaths[i2]);
-                        i = i2 + 1;
+                        this.images[i] = Image.createImage(this.logoPaths[i]);
+                        i++;
                     } else {
                         this.logoIndex = 0;
                         this.frameTicks = 0;
@@ -59,12 +58,7 @@ public class SplashScreen extends Widget {
                 this.frameTicks = 0;
                 return;
             }
-            GameEngine gameContext = this.parent;
-            String[] strArr = new String[3];
-            strArr[0] = "stage";
-            strArr[1] = String.valueOf(0);
-            strArr[2] = String.valueOf(1);
-            gameContext.queueCommands(strArr, false);
+            this.parent.queueCommands(new String[]{"stage", String.valueOf(0), String.valueOf(1)}, false);
         }
     }
 
