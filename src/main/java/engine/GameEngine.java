@@ -164,7 +164,7 @@ public class GameEngine {
     }
 
     /**
-     * Expected layout is command[1] id, [2] image, [3..4] x and y, [5..8] bytes, [9] a scene key
+     * Expected layout is command[1] id, [2] image, [3..4] x and y, [5..8] bytes, [9] a frame table key
      * registered in loadAssets, [10] sprite suffix, [11] a behaviour key, [12] and [14] eventVars
      * slots, and [13] a byte. Any parse or lookup error is printed and no sprite is added.
      */
@@ -175,21 +175,21 @@ public class GameEngine {
             int x = Integer.parseInt(command[3]);
             int y = Integer.parseInt(command[4]);
             byte direction = (byte) Integer.parseInt(command[5]);
-            byte orientation = (byte) Integer.parseInt(command[6]);
-            byte orientFlag = (byte) Integer.parseInt(command[7]);
-            byte speed = (byte) Integer.parseInt(command[8]);
-            FrameTable animSet = ResourceRegistry.getScene(command[9]);
+            byte mode = (byte) Integer.parseInt(command[6]);
+            byte scaleIndex = (byte) Integer.parseInt(command[7]);
+            byte phase = (byte) Integer.parseInt(command[8]);
+            FrameTable animSet = ResourceRegistry.getFrameTable(command[9]);
             String layoutKey = "sprite_" + command[10];
-            ActorBehavior behavior = ResourceRegistry.getScreen(command[11]);
+            ActorBehavior behavior = ResourceRegistry.getBehavior(command[11]);
             // A slot of -1, or a slot that is still empty, gives null. Otherwise the slot must
             // hold the ObjectQueue stored by "cserial".
-            ObjectQueue family = (Integer.parseInt(command[12]) == -1 || eventVars[Integer
+            ObjectQueue queue = (Integer.parseInt(command[12]) == -1 || eventVars[Integer
                     .parseInt(command[12])] == null) ? null
                     : (ObjectQueue) eventVars[Integer
                             .parseInt(command[12])];
-            byte masterId = (byte) Integer.parseInt(command[13]);
+            byte range = (byte) Integer.parseInt(command[13]);
             // Slot 14 must hold the Object[] stored by "cevent" in the same way.
-            Object[] craft = (Integer.parseInt(command[14]) == -1 || eventVars[Integer
+            Object[] eventData = (Integer.parseInt(command[14]) == -1 || eventVars[Integer
                     .parseInt(command[14])] == null) ? null
                     : (Object[]) eventVars[Integer
                             .parseInt(command[14])];
@@ -197,9 +197,9 @@ public class GameEngine {
             ResourceRegistry.loadAnimSprite("/sprite.bin",
                     layoutKey, 16, 24);
             Sprite actor = new Sprite(spriteId,
-                    spriteImage, x, y, direction, orientation,
-                    orientFlag, speed, animSet, layoutKey,
-                    behavior, family, masterId, craft);
+                    spriteImage, x, y, direction, mode,
+                    scaleIndex, phase, animSet, layoutKey,
+                    behavior, queue, range, eventData);
             actor.setTileData(this.stage.cols, this.stage.rows,
                     this.stage.overlayData);
             this.stage.addSprite(actor);
@@ -285,25 +285,25 @@ public class GameEngine {
     public void loadAssets() {
         try {
             setProgress(true, 30);
-            // The scene tables and behaviours are registered under the keys that spawnSprite and
+            // The frame tables and behaviours are registered under the keys that spawnSprite and
             // "control" look up, so this has to happen before any such command runs.
-            ResourceRegistry.registerScene("1*1*1", new FrameTable(
+            ResourceRegistry.registerFrameTable("1*1*1", new FrameTable(
                     "1*1*1"));
-            ResourceRegistry.registerScene("4*1*1", new FrameTable(
+            ResourceRegistry.registerFrameTable("4*1*1", new FrameTable(
                     "4*1*1"));
-            ResourceRegistry.registerScene("4*2*2", new FrameTable(
+            ResourceRegistry.registerFrameTable("4*2*2", new FrameTable(
                     "4*2*2"));
-            ResourceRegistry.registerScene("4*2*3", new FrameTable(
+            ResourceRegistry.registerFrameTable("4*2*3", new FrameTable(
                     "4*2*3"));
-            ResourceRegistry.registerScene("4*2*4", new FrameTable(
+            ResourceRegistry.registerFrameTable("4*2*4", new FrameTable(
                     "4*2*4"));
-            ResourceRegistry.registerScreen("still",
+            ResourceRegistry.registerBehavior("still",
                     new ActorBehavior(this));
-            ResourceRegistry.registerScreen("manual",
+            ResourceRegistry.registerBehavior("manual",
                     new PlayerBehavior(this));
-            ResourceRegistry.registerScreen("auto", new Wanderer(
+            ResourceRegistry.registerBehavior("auto", new Wanderer(
                     this));
-            ResourceRegistry.registerScreen("serial",
+            ResourceRegistry.registerBehavior("serial",
                     new ScriptBehavior(this));
             setProgress(true, 35);
             // The read order below is the byte layout of /set.prm. It is six offset bytes with j
@@ -703,7 +703,7 @@ public class GameEngine {
                     || command[0].equals("sanimation")) {
                 ResourceUtil.layoutKey = command[1];
                 FrameTable pas = ResourceRegistry
-                        .getScene(ResourceUtil.layoutKey);
+                        .getFrameTable(ResourceUtil.layoutKey);
                 if (pas != null) {
                     this.stage.findSprite(0).setRenderer(pas);
                 }
@@ -781,7 +781,7 @@ public class GameEngine {
                 continue;
             } else if (command[0].equals("control")) {
                 this.stage.findSprite(Integer.parseInt(command[1]))
-                        .setBehavior(ResourceRegistry.getScreen(command[2]));
+                        .setBehavior(ResourceRegistry.getBehavior(command[2]));
                 continue;
             } else if (command[0].equals("msprite")) {
                 int spriteId = Integer.parseInt(command[1]);

@@ -381,22 +381,22 @@ public class MapScene extends Widget {
                 String displayName = ResourceUtil.readUtfString(is);
                 tmpSpawn[i * 2] = is.readShort();
                 tmpSpawn[i * 2 + 1] = is.readShort();
-                byte walkFlag = is.readByte();
-                byte turnFlag = is.readByte();
-                byte speedBase = is.readByte();
-                byte idleFrames = is.readByte();
-                FrameTable idleAnim = ResourceRegistry.getScene(ResourceUtil.readUtfString(is));
+                byte direction = is.readByte();
+                byte mode = is.readByte();
+                byte scaleIndex = is.readByte();
+                byte phase = is.readByte();
+                FrameTable frameTable = ResourceRegistry.getFrameTable(ResourceUtil.readUtfString(is));
                 String imageName = new StringBuffer().append("sprite_")
                         .append(ResourceUtil.readUtfString(is))
                         .toString();
                 resourceNames.addElement(imageName);
-                ActorBehavior behavior = ResourceRegistry.getScreen(ResourceUtil.readUtfString(is));
-                ObjectQueue interactions = ResourceUtil.readRecord(is);
-                byte scriptId = is.readByte();
-                Object[] extras = ResourceUtil.readFields(is);
+                ActorBehavior behavior = ResourceRegistry.getBehavior(ResourceUtil.readUtfString(is));
+                ObjectQueue queue = ResourceUtil.readRecord(is);
+                byte range = is.readByte();
+                Object[] eventData = ResourceUtil.readFields(is);
                 Sprite actor = new Sprite(actorId, displayName, tmpSpawn[i * 2],
-                        tmpSpawn[i * 2 + 1], walkFlag, turnFlag, speedBase, idleFrames, idleAnim,
-                        imageName, behavior, interactions, scriptId, extras);
+                        tmpSpawn[i * 2 + 1], direction, mode, scaleIndex, phase, frameTable,
+                        imageName, behavior, queue, range, eventData);
                 actor.setTileData(cols, rows, overlayData);
                 sprites.addElement(actor);
             }
@@ -406,8 +406,8 @@ public class MapScene extends Widget {
             Fighter leader = (Fighter) parent.players.elementAt(0);
             Sprite player = new Sprite(0, leader.fighterName, arrivalX, arrivalY,
                     (byte) facing, (byte) 0, parent.playerSpeed, (byte) 2,
-                    ResourceRegistry.getScene(ResourceUtil.layoutKey),
-                    parent.currentSprite, ResourceRegistry.getScreen("manual"), null, (byte) 0,
+                    ResourceRegistry.getFrameTable(ResourceUtil.layoutKey),
+                    parent.currentSprite, ResourceRegistry.getBehavior("manual"), null, (byte) 0,
                     null);
             player.setTileData(cols, rows, overlayData);
             sprites.addElement(player);

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
 
 public class ResourceRegistry {
     private static Hashtable sprites = new Hashtable();
-    private static Hashtable scenes = new Hashtable();
-    private static Hashtable screens = new Hashtable();
+    private static Hashtable frameTables = new Hashtable();
+    private static Hashtable behaviors = new Hashtable();
     private static Hashtable itemDefs = new Hashtable();
     private static Hashtable groups = new Hashtable();
     private static Hashtable flags = new Hashtable(179);
@@ -24,17 +24,17 @@ public class ResourceRegistry {
     /**
      * The first registration under a name wins; later calls with the same name are ignored.
      */
-    public static void registerScene(String name, FrameTable scene) {
-        // 注册 k 到当前游戏中
-        if (!scenes.containsKey(name)) {
-            scenes.put(name, scene);
+    public static void registerFrameTable(String name, FrameTable frameTable) {
+        // 注册 FrameTable 到当前游戏中
+        if (!frameTables.containsKey(name)) {
+            frameTables.put(name, frameTable);
         }
     }
 
-    public static void registerScreen(String name, ActorBehavior screen) {
-        // 注册 o 到当前游戏中
-        if (!screens.containsKey(name)) {
-            screens.put(name, screen);
+    public static void registerBehavior(String name, ActorBehavior behavior) {
+        // 注册 ActorBehavior 到当前游戏中
+        if (!behaviors.containsKey(name)) {
+            behaviors.put(name, behavior);
         }
     }
 
@@ -119,12 +119,12 @@ public class ResourceRegistry {
         return false;
     }
 
-    public static FrameTable getScene(String sceneName) {
-        return (FrameTable) scenes.get(sceneName);
+    public static FrameTable getFrameTable(String name) {
+        return (FrameTable) frameTables.get(name);
     }
 
-    public static ActorBehavior getScreen(String screenName) {
-        return (ActorBehavior) screens.get(screenName);
+    public static ActorBehavior getBehavior(String name) {
+        return (ActorBehavior) behaviors.get(name);
     }
 
     public static boolean isFlagSet(int i) {
@@ -341,8 +341,8 @@ public class ResourceRegistry {
      */
     public static void clearAll() {
         sprites.clear();
-        scenes.clear();
-        screens.clear();
+        frameTables.clear();
+        behaviors.clear();
         itemDefs.clear();
         groups.clear();
         flags.clear();
