@@ -7,15 +7,15 @@ public final class BaseScreen
     private boolean paused = false;
     private static BaseScreen instance;
     private int delay;
-    int lastX;
-    int lastY;
+    int lastSound;
+    int lastLoopCount;
 
     public BaseScreen()
     {
     	instance = this;
         delay = 100;
-        lastX = -1;
-        lastY = -1;
+        lastSound = -1;
+        lastLoopCount = -1;
         paused = false;
       
     }
@@ -29,12 +29,12 @@ public final class BaseScreen
         return visible;
     }
 
-    public boolean isBusy()
+    public boolean isPlaying()
     {
         return false;
     }
 
-    public void onPointer(int i, int tilesIndex)
+    public void playSound(int id, int loopCount)
     {
     }
 
@@ -46,14 +46,14 @@ public final class BaseScreen
     }
 
     /**
-     * refresh runs whether or not flag is set; flag also resets the stored position.
+     * refresh runs whether or not flag is set; flag also forgets the stored sound.
      */
-    public void reset(boolean flag)
+    public void stopSound(boolean flag)
     {
         if(flag)
         {
-            lastX = -1;
-            lastY = -1;
+            lastSound = -1;
+            lastLoopCount = -1;
         }
         refresh();
     }

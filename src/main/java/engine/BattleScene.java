@@ -647,10 +647,10 @@ public class BattleScene extends Widget {
 	    // paused keeps update and paint idle while sprites load or unload.
 	    this.paused = true;
 	    if (entering) {
-	      if (this.parent.host.baseScreen.isBusy()) {
-	        this.focusIndex = this.parent.host.baseScreen.lastX;
-	        this.selectedIndex = this.parent.host.baseScreen.lastY;
-	        this.parent.host.baseScreen.reset(true);
+	      if (this.parent.host.baseScreen.isPlaying()) {
+	        this.focusIndex = this.parent.host.baseScreen.lastSound;
+	        this.selectedIndex = this.parent.host.baseScreen.lastLoopCount;
+	        this.parent.host.baseScreen.stopSound(true);
 	      }
 	      this.parent.setProgress(true, 10);
 	      ResourceRegistry.loadSprite("/system.bin", "system_2", -4);
@@ -662,8 +662,8 @@ public class BattleScene extends Widget {
 	    }
 	    else {
 	      this.parent.stage.needsRedraw = true;
-	      this.parent.host.baseScreen.reset(true);
-	      this.parent.host.baseScreen.onPointer(this.focusIndex, this.selectedIndex);
+	      this.parent.host.baseScreen.stopSound(true);
+	      this.parent.host.baseScreen.playSound(this.focusIndex, this.selectedIndex);
 	      this.mapData = null;
 	      this.focusIndex = (this.selectedIndex = -1);
 	      ResourceRegistry.removeSprite("system_2");
@@ -724,7 +724,7 @@ public class BattleScene extends Widget {
 	    }
 	    if (entering) {
 	      drawFighterRows();
-	      this.parent.host.baseScreen.onPointer(1, -1);
+	      this.parent.host.baseScreen.playSound(1, -1);
 	    }
 	    this.paused = false;
 	  }

@@ -70,11 +70,11 @@ public class GameCanvas extends FullCanvas {
     /** Loading progress shown as a bar */
     private int progress;
 
-    /** Saved X from when canvas was suspended */
-    private int savedX;
+    /** Sound playing when the canvas was suspended */
+    private int savedSound;
 
-    /** Saved Y from when canvas was suspended */
-    private int savedY;
+    /** Its loop count */
+    private int savedLoopCount;
 
     public BaseScreen baseScreen;
 
@@ -100,9 +100,9 @@ public class GameCanvas extends FullCanvas {
         // Set up state flags
         self = this;
         tick = false;
-        // -1 means no position has been saved yet.
-        savedX = -1;
-        savedY = -1;
+        // -1 means no sound has been saved yet.
+        savedSound = -1;
+        savedLoopCount = -1;
         baseScreen = new BaseScreen();
         suspended = false;
 
@@ -128,21 +128,21 @@ public class GameCanvas extends FullCanvas {
 
     /**
      * Called when the canvas is hidden.
-     * Saves the screen position, suspends the game state, and clears input.
+     * Saves the playing sound, suspends the game state, and clears input.
      */
     public void hideNotify() {
-        // Repeated hide notifications before showNotify keep the first saved position.
+        // Repeated hide notifications before showNotify keep the first saved sound.
         if (!this.hidden) {
             // Mark as hidden to prevent duplicate calls
             this.hidden = true;
 
-            // Save position before suspending
+            // Save the sound before suspending
             if (this.game != null && this.baseScreen != null) {
                 // Only set when a game exists, so a hide before the engine is built never suspends
                 // input.
-                savedX = this.baseScreen.lastX;
-                savedY = this.baseScreen.lastY;
-                this.baseScreen.reset(false);
+                savedSound = this.baseScreen.lastSound;
+                savedLoopCount = this.baseScreen.lastLoopCount;
+                this.baseScreen.stopSound(false);
 
                 // Set suspended state to pause game updates
                 this.suspended = true;
@@ -156,7 +156,7 @@ public class GameCanvas extends FullCanvas {
     /**
      * Handles key press events.
      * Soft keys (-6, -7) are passed through unchanged.
-     * When suspended, only the select key (8) resumes with the saved position.
+     * When suspended, only the select key (8) resumes with the saved sound.
      *
      * @param keyCode Native key code
      */
@@ -185,7 +185,7 @@ public class GameCanvas extends FullCanvas {
             if (gameAction == FIRE) {
                 // Resuming consumes the key: it is neither recorded in KeyState nor forwarded.
                 this.suspended = false;
-                flushEdit();
+                resumeSound();
             }
             return;
         }
@@ -293,12 +293,12 @@ public class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Replays the position saved when the canvas was suspended to the base screen.
+     * Replays the sound saved when the canvas was suspended.
      */
-    public void flushEdit() {
+    public void resumeSound() {
         if (this.baseScreen != null) {
-            // Replays the position saved in hideNotify, or -1, -1 if none was saved.
-            this.baseScreen.onPointer(savedX, savedY);
+            // Replays the sound saved in hideNotify, or -1, -1 if none was saved.
+            this.baseScreen.playSound(savedSound, savedLoopCount);
         }
     }
 
@@ -348,7 +348,7 @@ public class GameCanvas extends FullCanvas {
             if (this.game != null) {
                 if (this.suspended) {
                     // Resets the base screen again on return, as hideNotify did.
-                    this.baseScreen.reset(false);
+                    this.baseScreen.stopSound(false);
                 }
 
                 // Flag the stage for refresh

@@ -814,7 +814,7 @@ public class GameEngine {
             } else if (command[0].equals("init")) {
                 loadAssets();
             } else if (command[0].equals("stage")) {
-                this.host.baseScreen.reset(true);
+                this.host.baseScreen.stopSound(true);
                 switchState(Integer.parseInt(command[1]), Integer.parseInt(command[2]));
                 // Processing stops only after switching to state 0 with argument 2. Every other
                 // stage change goes on to the next command.
@@ -862,11 +862,11 @@ public class GameEngine {
                 }
                 continue;
             } else if (command[0].equals("playsound")) {
-                this.host.baseScreen.onPointer(Integer.parseInt(command[1]), Integer
+                this.host.baseScreen.playSound(Integer.parseInt(command[1]), Integer
                         .parseInt(command[2]));
                 continue;
             } else if (command[0].equals("stopsound")) {
-                this.host.baseScreen.reset(true);
+                this.host.baseScreen.stopSound(true);
                 continue;
             } else if (command[0].equals("setSprite")) {
                 this.stage.setSpriteHidden(Integer.parseInt(command[1]), Integer
@@ -893,7 +893,7 @@ public class GameEngine {
     }
 
     public void stopStage() {
-        this.host.baseScreen.reset(true);
+        this.host.baseScreen.stopSound(true);
         this.host.quit();
     }
 

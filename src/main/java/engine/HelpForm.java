@@ -50,7 +50,7 @@ public class HelpForm extends Form implements CommandListener {
             // Returns the display to the canvas and clears its active flag.
             Display.getDisplay(canvas.midlet).setCurrent(canvas);
             canvas.suspended = false;
-            canvas.flushEdit();
+            canvas.resumeSound();
         }
     }
 }

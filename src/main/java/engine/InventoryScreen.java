@@ -219,7 +219,7 @@ public class InventoryScreen extends Widget {
                         }
                     case 2:
                         // The state index is activated before the reset command is queued.
-                        this.parent.host.baseScreen.reset(true);
+                        this.parent.host.baseScreen.stopSound(true);
                         this.parent.queueCommands(new String[]{"reset"}, true);
                         break;
                 }

@@ -53,7 +53,7 @@ public class MainMenuScreen extends Widget {
                 this.background = ResourceUtil.loadImage("/logoback.png");
                 this.menuImage = ResourceUtil.loadImage("/menu.png");
                 this.parent.setProgress(true, 80);
-                this.parent.host.baseScreen.onPointer(0, -1);
+                this.parent.host.baseScreen.playSound(0, -1);
                 this.ready = false;
                 return;
             }
@@ -62,7 +62,7 @@ public class MainMenuScreen extends Widget {
             this.waitSmallImage = null;
             this.waitImage = null;
             this.sprite = null;
-            this.parent.host.baseScreen.reset(true);
+            this.parent.host.baseScreen.stopSound(true);
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("setEnable:").append(e).toString());
             e.printStackTrace();

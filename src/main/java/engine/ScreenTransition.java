@@ -10,8 +10,8 @@ public class ScreenTransition {
 	public GameEngine owner;
 	public boolean active;
 	private int[] delays;
-	public int targetId = -1;
-	public int targetPage = -1;
+	public int savedSound = -1;
+	public int savedLoopCount = -1;
 	private int mode;
 	public static final int STATE_SLIDE_OUT = 3;
 	public static final int STATE_CLOSE_VERT = 2;
@@ -97,12 +97,12 @@ public class ScreenTransition {
 		// The pending base-screen target is saved, then replayed by update after 30 frames; with
 		// none pending, -1 is replayed.
 		case STATE_SCENE_TEXT:
-			targetId = targetPage = -1;
-			if (owner.host.baseScreen.isBusy()) {
-				targetId = owner.host.baseScreen.lastX;
-				targetPage = owner.host.baseScreen.lastY;
+			savedSound = savedLoopCount = -1;
+			if (owner.host.baseScreen.isPlaying()) {
+				savedSound = owner.host.baseScreen.lastSound;
+				savedLoopCount = owner.host.baseScreen.lastLoopCount;
 	       	}
-			owner.host.baseScreen.onPointer(2, 1);
+			owner.host.baseScreen.playSound(2, 1);
 			break;
 		}
 	}
@@ -127,7 +127,7 @@ public class ScreenTransition {
 	// transition.
 	if ((mode != STATE_NONE) && (frameCounter++ == delays[mode])) {
 		if (mode == STATE_SCENE_TEXT)
-			owner.host.baseScreen.onPointer(targetId,targetPage);
+			owner.host.baseScreen.playSound(savedSound,savedLoopCount);
 		}
 	}
 
